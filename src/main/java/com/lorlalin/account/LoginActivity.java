@@ -687,7 +687,7 @@ public class LoginActivity extends Activity implements UserCallBack {
 			startActivity(intentForLauncher);
 			try {
 				UserAccountController.getInstance().updateLoginTimeForUserToDB(
-						this, "\"" + userName + "\"");
+						this, userName);
 				UserAccountController.getInstance()
 						.setupSettingsForLoggedInUser(this);
 			} catch (UserException e) {

@@ -51,7 +51,7 @@ public class TimeUtility {
 					editor.commit();
 				}
 			}
-			UserAccountController.getInstance().updateLoginTimeForUserToDB (context, "\"" + UserAccountController.getInstance().getLoggedInUser(context) + "\"");
+			UserAccountController.getInstance().updateLoginTimeForUserToDB (context, UserAccountController.getInstance().getLoggedInUser(context));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

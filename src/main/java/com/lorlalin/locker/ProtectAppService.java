@@ -96,10 +96,10 @@ public class ProtectAppService extends Service {
                     	
                     	endTime=(System.nanoTime()-startTime);
                     	if(!mUAC.isAppEntryAvailable(currentAppName)){
-                    		mUAC.addToStatistics(currentAppName,0);// insert first entry for the current app.
+                    		mUAC.addToStatistics(currentAppName,0L);// insert first entry for the current app.
                     	}
                     	else {
-                    		endTime+=mUAC.getAppDuration(currentAppName);
+                    		endTime+=mUAC.getAppDuration(currentAppName)*NANO_VAL;
                     		mUAC.addToStatistics(currentAppName,(endTime/NANO_VAL));//convert to seconds.
                     		startTime=System.nanoTime();	
                     		currentAppName=componentInfo.getPackageName();                    		

@@ -297,7 +297,7 @@ GlowPadView.OnTriggerListener,UserCallBack {
 			i.addCategory(Intent.CATEGORY_MONKEY);
 			startActivity(i);
 			try {
-					UserAccountController.getInstance().updateLoginTimeForUserToDB(this,"\""+ mUserName +"\"");
+					UserAccountController.getInstance().updateLoginTimeForUserToDB(this,mUserName);
 					UserAccountController.getInstance().setupSettingsForLoggedInUser(this);
 				
 			} catch (UserException e) {

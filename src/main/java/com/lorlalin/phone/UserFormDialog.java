@@ -763,10 +763,9 @@ public class UserFormDialog extends Dialog {
         }
         CircularImageView user_image = (CircularImageView) findViewById(R.id.user_image);
         Bitmap bitmap=((BitmapDrawable)user_image.getDrawable()).getBitmap();
-        // The old username goes in wrapped in single quotes, so bob is passed as 'bob'. Only the
-        // secret belonging to the chosen mode survives: for PIN, originalPassword is "", and both
-        // come from mEtPassword.
-        UserAccountController.getInstance().updateUsertoDB(getContext(),userName,originalPin,originalPassword,originalRole_id,"","","",bitmap,"\'"+originalUsername+"\'",mode, mPatternValue, resetPin);
+        // Only the secret belonging to the chosen mode survives: for PIN, originalPassword is "",
+        // and both come from mEtPassword.
+        UserAccountController.getInstance().updateUsertoDB(getContext(),userName,originalPin,originalPassword,originalRole_id,"","","",bitmap,originalUsername,mode, mPatternValue, resetPin);
       }catch (JSONException e) {
         e.printStackTrace();
       } catch (UserException e){

@@ -3,6 +3,7 @@ package com.lorlalin.phone;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -15,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.lorlalin.account.FeedbackFragment;
 import com.lorlalin.account.UserAccountController;
 import com.lorlalin.account.UserCallBack;
 import com.lorlalin.lockedlauncher.R;
@@ -50,6 +52,15 @@ public class UsersListActivity extends MobileBaseActivity implements
         // Registered here and unregistered in onDestroy, so callbacks reach this activity only
         // while it exists.
         initializeUserAccountController();
+        showFeedbackFormOnce();
+    }
+
+    private void showFeedbackFormOnce() {
+        SharedPreferences prefs = getSharedPreferences(getPackageName() + ".prefs", MODE_PRIVATE);
+        if (!prefs.getBoolean(FEEDBACK_FORM_SHOWN, false)) {
+            prefs.edit().putBoolean(FEEDBACK_FORM_SHOWN, true).commit();
+            new FeedbackFragment().show(getFragmentManager(), FEEDBACK_FORM_SHOWN);
+        }
     }
 
     @Override

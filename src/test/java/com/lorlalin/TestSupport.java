@@ -1,0 +1,78 @@
+package com.lorlalin;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.lorlalin.account.UserAccountController;
+import com.lorlalin.accountsettings.UserSettings;
+import com.lorlalin.admin.TimeUtility;
+import com.lorlalin.lockedlauncher.Utilities;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+
+/** Shared test set-up: fresh singletons per test, users made through the controller. */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    /** Drops the app's singletons, which outlive a test inside Robolectric's sandbox. */
+    public static void resetSingletons() {
+        setStatic(UserAccountController.class, "mInstance", null);
+        setStatic(TimeUtility.class, "mTimeUtilityInstance", null);
+        setStatic(UserSettings.class, "mInstance", null);
+        Utilities.notifications.clear();
+    }
+
+    public static void setStatic(Class<?> type, String field, Object value) {
+        try {
+            Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Adds a user with its own role (role 1, the admin role, when admin is true). */
+    public static int addUser(Context context, String username, boolean admin,
+            UserSettings.LOCK_MODE mode, String secret) throws Exception {
+        UserAccountController uac = UserAccountController.getInstance();
+        int roleId = 1;
+        if (!admin) {
+            uac.addNewRole(context, icon(), username, 2);
+            roleId = uac.getRoledetailsByRoleName(context, username).getInt("_id");
+        }
+        String pin = mode == UserSettings.LOCK_MODE.PIN ? secret : "";
+        String password = mode == UserSettings.LOCK_MODE.PASSWORD ? secret : "";
+        String pattern = mode == UserSettings.LOCK_MODE.PATTERN ? secret : "";
+        uac.addUsertoDB(context, username, username, password, pin, roleId, "", "", icon(), mode,
+                pattern, "9999");
+        idle();
+        return roleId;
+    }
+
+    /** Logs the user in through the controller, as the login screens do. */
+    public static void login(Context context, String username, String secret) {
+        UserAccountController.getInstance().authenticateUser(context, username, secret);
+        idle();
+    }
+
+    public static Bitmap icon() {
+        return Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+    }
+
+    /** Runs the main looper dry, letting the controller's hotseat threads finish in between. */
+    public static void idle() {
+        for (int i = 0; i < 3; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}
