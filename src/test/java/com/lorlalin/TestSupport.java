@@ -1,14 +1,21 @@
 package com.lorlalin;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 
 import com.lorlalin.account.UserAccountController;
 import com.lorlalin.accountsettings.UserSettings;
 import com.lorlalin.admin.TimeUtility;
 import com.lorlalin.lockedlauncher.Utilities;
 
+import org.robolectric.Shadows;
+import org.json.JSONObject;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Field;
 
@@ -59,6 +66,24 @@ public final class TestSupport {
         idle();
     }
 
+    /**
+     * Makes a launchable app with a bitmap icon; its MAIN/LAUNCHER activity is named after the
+     * package's last segment (com.example.game.game), so hotseat titles differ per app.
+     */
+    public static void installApp(Context context, String pkg) {
+        ShadowPackageManager spm = Shadows.shadowOf(context.getPackageManager());
+        ComponentName cn = new ComponentName(pkg, pkg + pkg.substring(pkg.lastIndexOf('.')));
+        spm.addActivityIfNotPresent(cn);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        try {
+            spm.addIntentFilterForActivity(cn, filter);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        spm.addActivityIcon(cn, new BitmapDrawable(context.getResources(), icon()));
+    }
+
     public static Bitmap icon() {
         return Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
     }
@@ -74,5 +99,17 @@ public final class TestSupport {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Approves the packages for the user, as the apps screens do. */
+    public static void approve(Context context, String username, String... packages)
+            throws Exception {
+        for (String packageName : packages) {
+            JSONObject app = new JSONObject();
+            app.put("username", username);
+            app.put("app_category", "");
+            app.put("package_name", packageName);
+            UserAccountController.getInstance().setUserApprovedApp(context, app);
+        }
     }
 }
