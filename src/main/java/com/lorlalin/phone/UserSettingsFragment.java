@@ -462,7 +462,7 @@ public class UserSettingsFragment extends Fragment {
                         ScreenTimer.addDelayToPreference(0, getActivity(), mRoleId);
                     }
                     UserAccountController.getInstance().toggleRoleSetting(getActivity(), mRoleId,
-                            setting, isChecked);
+                            setting, buttonView.isChecked());
                     break;
                 default:
                     break;
