@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
+import com.lorlalin.account.ScreenReceiver;
 import com.lorlalin.account.UserAccountController;
 import com.lorlalin.accountsettings.UserSettings;
 import com.lorlalin.admin.TimeUtility;
@@ -30,6 +31,7 @@ public final class TestSupport {
         setStatic(TimeUtility.class, "mTimeUtilityInstance", null);
         setStatic(UserSettings.class, "mInstance", null);
         Utilities.notifications.clear();
+        ScreenReceiver.mLoggedInUserWhileLock = null;
     }
 
     public static void setStatic(Class<?> type, String field, Object value) {
@@ -111,5 +113,25 @@ public final class TestSupport {
             app.put("package_name", packageName);
             UserAccountController.getInstance().setUserApprovedApp(context, app);
         }
+    }
+
+    /**
+     * Draws a pattern on a laid-out pattern view with one touch stroke through the given cells
+     * (index = row * 3 + column).
+     */
+    public static void drawPattern(android.view.View view, int... cells) {
+        float w = view.getWidth() / 3f;
+        float h = view.getHeight() / 3f;
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i < cells.length; i++) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN
+                    : android.view.MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i, action,
+                    (cells[i] % 3 + 0.5f) * w, (cells[i] / 3 + 0.5f) * h, 0));
+        }
+        int last = cells[cells.length - 1];
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + cells.length,
+                android.view.MotionEvent.ACTION_UP, (last % 3 + 0.5f) * w, (last / 3 + 0.5f) * h, 0));
+        idle();
     }
 }
