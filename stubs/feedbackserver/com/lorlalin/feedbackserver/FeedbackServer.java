@@ -25,12 +25,7 @@ public class FeedbackServer {
 
     /** Starts a server on any free port. */
     public FeedbackServer() throws IOException {
-        this(0);
-    }
-
-    /** Starts a server on the given port (0 = any free port). */
-    public FeedbackServer(int port) throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -63,12 +58,5 @@ public class FeedbackServer {
 
     public void stop() {
         mServer.stop(0);
-    }
-
-    /** Runs the server from the command line: java ... FeedbackServer [port]. */
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
-        FeedbackServer server = new FeedbackServer(port);
-        System.out.println("Feedback server on 127.0.0.1:" + server.getPort());
     }
 }
