@@ -162,6 +162,7 @@ public class PhoneLoginActivityTest {
         dragToFirstUser();
         View pattern = mActivity.findViewById(R.id.plv_patternlock);
         assertEquals(View.VISIBLE, pattern.getVisibility());
+        assertFalse("PIN box shown", mActivity.findViewById(R.id.et_pin).isShown());
 
         TestSupport.drawPattern(pattern, 0, 4, 8, 5);
         assertNull(shadowOf(mActivity).getNextStartedActivity());
