@@ -129,7 +129,7 @@ public class TimeUtility {
 
 	/**
 	 * Stores the remaining time at sign-out as "left" minus the time since login, stamps the
-	 * logout time, and stops both timers.
+	 * logout time, and stops both timers and the warning's pending alarm.
 	 */
 	public void clearSignoutProcess(Context context) {
 		String userName = UserAccountController.getInstance().getLoggedInUser(context);
@@ -160,6 +160,7 @@ public class TimeUtility {
 		if ( mNotifyTimer != null ) {
 			mNotifyTimer.cancel();
 		}
+		clearAllAlarms(context);
 	}
 
 	/**

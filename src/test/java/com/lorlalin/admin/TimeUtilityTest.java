@@ -2,7 +2,7 @@ package com.lorlalin.admin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,7 +71,9 @@ public class TimeUtilityTest {
         long now = System.currentTimeMillis();
         mContext.sendBroadcast(new Intent("Pre Set Time"));
         TestSupport.idle();
-        assertNotNull(ShadowToast.getLatestToast().getView());
+        TextView text = (TextView) ShadowToast.getLatestToast().getView()
+                .findViewById(R.id.txtCustomText);
+        assertEquals("Only 5 minutes are left for today!", text.getText().toString());
         AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
         assertEquals("Set Time", shadowOf(alarm.operation).getSavedIntent().getAction());
@@ -85,7 +87,11 @@ public class TimeUtilityTest {
         long now = new Date().getTime();
         mPrefs.edit().putLong("kidset", 7200000).putLong("kidleft", 3600000)
                 .putLong("kidlogin", now - 600000).commit();
+        mContext.sendBroadcast(new Intent("Pre Set Time"));
+        TestSupport.idle();
         mUac.signout(mContext, false);
+        AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+        assertNull("the warning's Set Time alarm is left", shadowOf(am).getNextScheduledAlarm());
         long left = mPrefs.getLong("kidleft", -1);
         assertTrue("left " + left, left <= 3000000 && left > 2990000);
 
