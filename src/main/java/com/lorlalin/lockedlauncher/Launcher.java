@@ -43,7 +43,8 @@ import org.json.JSONException;
 
 /**
  * The home screen. Before the first-run setup it opens SetupActivity, with nobody logged in the
- * login screen. For a logged-in user it shows that user's approved apps, hotseat and wallpaper.
+ * login screen. For a logged-in user it shows that user's approved apps, hotseat and wallpaper,
+ * which the user picks from the gallery.
  */
 public class Launcher extends Activity {
 
@@ -51,6 +52,7 @@ public class Launcher extends Activity {
     private static final String QUICK_SET_UP = "QUICK_SET_UP";
     private static final String NOTIFICATION_COMMAND =
             "com.lorlalin.notification.NOTIFICATION_LISTENER_SERVICE_EXAMPLE";
+    private static final int PICK_WALLPAPER = 1;
 
     private View mRootView;
     private Drawable mDefaultBackground;
@@ -103,6 +105,15 @@ public class Launcher extends Activity {
             }
         });
 
+        findViewById(R.id.wallpaper_image).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                intent.setType("image/*");
+                startActivityForResult(intent, PICK_WALLPAPER);
+            }
+        });
+
         mAdminButton = findViewById(R.id.edit_user);
         mAdminButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -128,6 +139,18 @@ public class Launcher extends Activity {
         setIntent(intent);
         if (!Intent.ACTION_MAIN.equals(intent.getAction())) {
             mUserArrived = true;
+        }
+    }
+
+    /** Stores a picked image as the logged-in user's wallpaper; onResume then shows it. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == PICK_WALLPAPER && resultCode == RESULT_OK) {
+            Bitmap wallpaper = Utilities.decodePickedImage(this, data);
+            if (wallpaper != null) {
+                UserAccountController.getInstance().setWallpaperForLoggedInUser(this, wallpaper);
+            }
         }
     }
 

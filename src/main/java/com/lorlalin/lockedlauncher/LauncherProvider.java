@@ -128,7 +128,7 @@ public class LauncherProvider extends ContentProvider {
                     + " intent TEXT, container INTEGER, screen INTEGER, cellX INTEGER, cellY INTEGER,"
                     + " spanX INTEGER, spanY INTEGER, itemType INTEGER, appWidgetId INTEGER,"
                     + " iconType INTEGER, iconPackage TEXT, iconResource TEXT, icon BLOB, uri TEXT,"
-                    + " displayMode INTEGER)");
+                    + " displayMode INTEGER, UNIQUE(username, intent) ON CONFLICT IGNORE)");
             ContentValues admin = new ContentValues();
             admin.put("_id", 1);
             admin.put("role_type", "admin");

@@ -1,9 +1,15 @@
 package com.lorlalin.lockedlauncher;
 
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Build;
 
 import com.lorlalin.notification.NotificationObject;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,6 +55,22 @@ public final class Utilities {
             }
         }
         return R.drawable.ic_launcher;
+    }
+
+    /** The image that a pick with ACTION_GET_CONTENT and "image/*" returned, or null. */
+    public static Bitmap decodePickedImage(Context context, Intent data) {
+        if (data == null || data.getData() == null) {
+            return null;
+        }
+        try {
+            InputStream stream = context.getContentResolver().openInputStream(data.getData());
+            Bitmap image = BitmapFactory.decodeStream(stream);
+            stream.close();
+            return image;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     /** Notification listeners exist from API 18 on. */

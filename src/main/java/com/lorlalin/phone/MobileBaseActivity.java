@@ -3,13 +3,10 @@ package com.lorlalin.phone;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 
 import com.lorlalin.libs.PatternLockActivity;
-
-import java.io.IOException;
-import java.io.InputStream;
+import com.lorlalin.lockedlauncher.Utilities;
 
 /**
  * Base of the phone's user screens. It holds the user form that the screen shows, picks an avatar
@@ -46,17 +43,10 @@ public class MobileBaseActivity extends Activity implements UserFormDialog.OnIma
             } else {
                 mUserFormDialog.setPatternValue(pattern);
             }
-        } else if (requestCode == PICK_IMAGE && resultCode == RESULT_OK && data != null
-                && data.getData() != null) {
-            try {
-                InputStream stream = getContentResolver().openInputStream(data.getData());
-                Bitmap photo = BitmapFactory.decodeStream(stream);
-                stream.close();
-                if (photo != null) {
-                    mUserFormDialog.setUserDisplayImage(photo);
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
+        } else if (requestCode == PICK_IMAGE && resultCode == RESULT_OK) {
+            Bitmap photo = Utilities.decodePickedImage(this, data);
+            if (photo != null) {
+                mUserFormDialog.setUserDisplayImage(photo);
             }
         }
     }

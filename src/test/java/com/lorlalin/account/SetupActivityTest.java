@@ -51,8 +51,6 @@ public class SetupActivityTest {
     public void setUp() {
         TestSupport.resetSingletons();
         mContext = RuntimeEnvironment.getApplication();
-        TestSupport.installApp(mContext, GAME);
-        TestSupport.installApp(mContext, MAPS);
         mActivity = Robolectric.buildActivity(SetupActivity.class).setup().get();
         TestSupport.idle();
         mForm = ShadowDialog.getLatestDialog();
@@ -78,6 +76,8 @@ public class SetupActivityTest {
 
     @Test
     public void pinFormCreatesTheAdminWithTheAppsAndOpensTheLauncher() throws Exception {
+        TestSupport.installApp(mContext, GAME);
+        TestSupport.installApp(mContext, MAPS);
         assertTrue(mForm.isShowing());
         assertFalse(shadowOf(mForm).isCancelable());
         assertEquals(View.GONE, mForm.findViewById(R.id.user_form_close).getVisibility());
@@ -141,6 +141,7 @@ public class SetupActivityTest {
         return request.intent;
     }
 
+    /** With only this app installed, the admin's hotseat holds it once. */
     @Test
     public void patternFromThePatternScreenIsStoredAndCancelResetsTheMode() throws Exception {
         SecuritySpinner chooser = (SecuritySpinner) mForm.findViewById(R.id.user_screen_lock_chooser);
@@ -164,5 +165,12 @@ public class SetupActivityTest {
         assertEquals("abc123", boss.getString("patternValue"));
         assertEquals(Launcher.class.getName(),
                 shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
+
+        UserAccountController uac = UserAccountController.getInstance();
+        for (int i = 0; i < 40 && uac.getHotSeatItemsCount(mContext, "boss") == 0; i++) {
+            TestSupport.idle();
+        }
+        TestSupport.idle();
+        assertEquals(1, uac.getHotSeatItemsCount(mContext, "boss"));
     }
 }

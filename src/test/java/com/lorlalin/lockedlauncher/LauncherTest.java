@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -30,11 +34,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
-/** Jobs 1 and 4: HOME on a new install opens the setup; the home screen of a logged-in user. */
+/**
+ * Jobs 1 and 4: HOME on a new install opens the setup; the home screen of a logged-in user, with
+ * the wallpaper that the user picks.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
     private static final String GAME = "com.example.game";
@@ -119,6 +130,45 @@ public class LauncherTest {
         hotseat.getChildAt(0).performClick();
         assertEquals(GAME, shadowOf(launcher).getNextStartedActivity().getComponent()
                 .getPackageName());
+    }
+
+    private static int wallpaperWidth(Launcher launcher) {
+        Drawable background = launcher.findViewById(R.id.drag_layer).getBackground();
+        if (background instanceof BitmapDrawable) {
+            return ((BitmapDrawable) background).getBitmap().getWidth();
+        }
+        return 0;
+    }
+
+    @Test
+    public void pickedWallpaperStaysWithItsUserAcrossSignOuts() throws Exception {
+        loginAdmin();
+        TestSupport.addUser(mContext, "kid", false, UserSettings.LOCK_MODE.NONE, "");
+        ActivityController<Launcher> home = Robolectric.buildActivity(Launcher.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
+        Launcher launcher = home.get();
+        launcher.findViewById(R.id.wallpaper_image).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(launcher).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        assertEquals("image/*", pick.intent.getType());
+
+        File image = new File(mContext.getCacheDir(), "beach.png");
+        FileOutputStream out = new FileOutputStream(image);
+        Bitmap.createBitmap(6, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100,
+                out);
+        out.close();
+        home.pause();
+        shadowOf(launcher).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(image)));
+        home.resume();
+        assertEquals(6, wallpaperWidth(launcher));
+
+        launcher.findViewById(R.id.user_logout).performClick();
+        TestSupport.login(mContext, "kid", "");
+        assertEquals(0, wallpaperWidth(startLauncher()));
+        UserAccountController.getInstance().signout(mContext, false);
+        TestSupport.login(mContext, "admin", "");
+        assertEquals(6, wallpaperWidth(startLauncher()));
     }
 
     @Test
