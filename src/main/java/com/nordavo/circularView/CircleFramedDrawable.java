@@ -131,9 +131,21 @@ public class CircleFramedDrawable extends Drawable
 		return mStrokeWidth;
 	}
 
+	public void setStrokeWidth(float strokeWidth)
+	{
+		mStrokeWidth = strokeWidth;
+		invalidateSelf();
+	}
+
 	public int getFrameColor()
 	{
 		return mFrameColor;
+	}
+
+	public void setFrameColor(int frameColor)
+	{
+		mFrameColor = frameColor;
+		invalidateSelf();
 	}
 
 	public int getHighlightColor()
@@ -141,8 +153,19 @@ public class CircleFramedDrawable extends Drawable
 		return mHighlightColor;
 	}
 
+	public void setHighlightColor(int highlightColor)
+	{
+		mHighlightColor = highlightColor;
+	}
+
 	public int getFrameShadowColor()
 	{
 		return mFrameShadowColor;
+	}
+
+	public void setFrameShadowColor(int frameShadowColor)
+	{
+		mFrameShadowColor = frameShadowColor;
+		invalidateSelf();
 	}
 }

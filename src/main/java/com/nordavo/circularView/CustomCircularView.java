@@ -83,6 +83,8 @@ public class CustomCircularView extends ImageView
 	public void setStrokeWidth(float strokeWidth)
 	{
 		mStrokeWidth = strokeWidth;
+		if (getDrawable() instanceof CircleFramedDrawable)
+			((CircleFramedDrawable) getDrawable()).setStrokeWidth(strokeWidth);
 		this.invalidate();
 	}
 
@@ -94,6 +96,8 @@ public class CustomCircularView extends ImageView
 	public void setFrameColor(int frameColor)
 	{
 		mFrameColor = frameColor;
+		if (getDrawable() instanceof CircleFramedDrawable)
+			((CircleFramedDrawable) getDrawable()).setFrameColor(frameColor);
 		this.invalidate();
 	}
 
@@ -104,7 +108,7 @@ public class CustomCircularView extends ImageView
 
 	public void setHighlightColor(int mHighlightColor)
 	{
-		((CircleFramedDrawable) getDrawable()).setShadowRadius(mHighlightColor);
+		((CircleFramedDrawable) getDrawable()).setHighlightColor(mHighlightColor);
 		this.invalidate();
 	}
 
@@ -115,7 +119,7 @@ public class CustomCircularView extends ImageView
 
 	public void setFrameShadowColor(int mFrameShadowColor)
 	{
-		((CircleFramedDrawable) getDrawable()).setShadowRadius(mFrameShadowColor);
+		((CircleFramedDrawable) getDrawable()).setFrameShadowColor(mFrameShadowColor);
 		this.invalidate();
 	}
 
@@ -155,12 +159,9 @@ public class CustomCircularView extends ImageView
 
 	public void doDraw(Canvas canvas)
 	{
-		// Circular mode rebuilds the framed drawable on every draw, so values from setFrameColor
-		// and setStrokeWidth take effect here.
-		if (mIsCircular)
-			mDrawable = getRoundedRectBitmap(mCircularBitmap);
-		else
-			mDrawable = getDrawable();
+		// Circular mode draws the installed framed drawable, which setFrameColor, setStrokeWidth,
+		// setShadowRadius and the rotation act on.
+		mDrawable = getDrawable();
 
 		if (mDrawable != null && mEnabled)
 		{
@@ -236,6 +237,7 @@ public class CustomCircularView extends ImageView
 
 	public void setCircularImageBitmap(Bitmap bitmap)
 	{
+		mCircularBitmap = bitmap;
 		mIsCircular = true;
 		setImageDrawable(getRoundedRectBitmap(bitmap));
 	}
@@ -274,9 +276,11 @@ public class CustomCircularView extends ImageView
 		return circleFramedRect;
 	}
 
+	private Timer mRotateTimer;
+
 	/**
-	 * Each call starts its own Timer thread. After 100 ms and then every 500 ms, it passes mDelta
-	 * to setRotateAnim and redraws.
+	 * Each call replaces the previous Timer thread. After 100 ms and then every 500 ms, it passes
+	 * mDelta to setRotateAnim and redraws. Detaching the view cancels it.
 	 */
 	public void setClockWiseRotateAnim(final float mDelta)
 	{
@@ -285,7 +289,10 @@ public class CustomCircularView extends ImageView
 
 		final int period = 500; // repeat interval in ms
 
+		if (mRotateTimer != null)
+			mRotateTimer.cancel();
 		Timer timer = new Timer();
+		mRotateTimer = timer;
 
 		timer.scheduleAtFixedRate(new TimerTask()
 		{
@@ -299,7 +306,7 @@ public class CustomCircularView extends ImageView
 				try
 				{
 					((CircleFramedDrawable) CustomCircularView.this.getDrawable()).setRotateAnim(setRotation, mDelta);
-					CustomCircularView.this.invalidate();
+					CustomCircularView.this.postInvalidate();
 				}
 				catch (Exception e)
 				{
@@ -308,6 +315,14 @@ public class CustomCircularView extends ImageView
 			}
 		}, delay, period);
 
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		if (mRotateTimer != null)
+			mRotateTimer.cancel();
 	}
 
 	@Override
