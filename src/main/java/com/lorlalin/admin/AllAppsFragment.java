@@ -218,8 +218,14 @@ public class AllAppsFragment extends Fragment implements UserCallBack {
 			JSONArray jsonArrayOfUserApprovedeApps = userAccountController.getRoleApprovedApps(mContext, role_id);
 			if (jsonArrayOfUserApprovedeApps != null && jsonArrayOfUserApprovedeApps.length() > 0) {
 				for (int i = 0; i < jsonArrayOfUserApprovedeApps.length(); i++) {
-					ApplicationInfo info = pm.getApplicationInfo(jsonArrayOfUserApprovedeApps.getJSONObject(i)
-							.getString("package_name"), 0);
+					ApplicationInfo info = null;
+					try {
+						info = pm.getApplicationInfo(jsonArrayOfUserApprovedeApps.getJSONObject(i)
+								.getString("package_name"), 0);
+					} catch (PackageManager.NameNotFoundException e) {
+						// Not installed on this handset: skipped, the rest of the list still loads.
+						e.printStackTrace();
+					}
 					// The settings and store packages are left out of the approved grid too, even
 					// when the role lists them.
 					if (info != null && !approvedAppsAdapter.mListAppInfo.contains(info))
@@ -246,8 +252,6 @@ public class AllAppsFragment extends Fragment implements UserCallBack {
 			}
 
 		} catch (JSONException e) {
-			e.printStackTrace();
-		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
 	}

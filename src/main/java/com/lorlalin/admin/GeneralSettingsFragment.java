@@ -244,9 +244,10 @@ public class GeneralSettingsFragment extends Fragment implements
 					public void onCheckedChanged(CompoundButton arg0,
 							boolean isChecked) {
 						try {
-							if (isChecked) {
-								// The picker opens only when the switch is turned on, but SETTIME
-								// is stored for both states.
+							if (isChecked && isResumed()) {
+								// The picker opens only when the switch is turned on once the screen
+								// is up, not when populateUserSettings loads it; SETTIME is stored
+								// for both states.
 								TimePickerFragment newFragment = new TimePickerFragment();
 								newFragment.generalSettingsFragment = generalSettingsFragment;
 								newFragment.show(getFragmentManager(),
@@ -284,8 +285,7 @@ public class GeneralSettingsFragment extends Fragment implements
 			
 			@Override
 			public void onClick(View arg0) {
-				// The check uses the logged-in user's LOGOUTONSCREENOFF status (mUserName), not
-				// the switch of the role being edited.
+				// The check uses the LOGOUTONSCREENOFF status of the role being edited.
 				if(swt_screenOffDelay.isChecked()){
 					if(isLogoutOnScreenOffEnabled()){
 						ScreenTimerFragment screenTimerFragment = new ScreenTimerFragment();
@@ -346,12 +346,14 @@ public class GeneralSettingsFragment extends Fragment implements
 
 	}
 	
-	//Check whether logout on screen off is enabled for this user or not
+	//Check whether logout on screen off is enabled for the edited role (its first user) or not
 	private boolean isLogoutOnScreenOffEnabled(){
 		int status = 0;
 		try {
 			status = UserAccountController.getInstance().getSettingStatusForUser(
-					getActivity(), mUserName, SystemSettings.LOGOUTONSCREENOFF.toString());
+					getActivity(), UserAccountController.getInstance().getUsersWithRoleId(getActivity(),
+							roleModel.getRole_id()).getJSONObject(0).getString("username"),
+					SystemSettings.LOGOUTONSCREENOFF.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -77,9 +77,9 @@ public class TimeUtility {
 			Calendar logout	= Calendar.getInstance();
 			Calendar today = Calendar.getInstance();
 			logout.setTimeInMillis(logout_time);
-			// If the last logout was on a different day of the month, the remaining time is
-			// refilled from the daily limit.
-			if(today.get(Calendar.DAY_OF_MONTH) != logout.get(Calendar.DAY_OF_MONTH)) {
+			// If the last logout was on a different date, the remaining time is refilled from the
+			// daily limit.
+			if(today.get(Calendar.DAY_OF_YEAR) != logout.get(Calendar.DAY_OF_YEAR) || today.get(Calendar.YEAR) != logout.get(Calendar.YEAR)) {
 				editor.putLong (userName+"left", prefs.getLong(userName+"set", 0));
 				editor.commit();  
 				time_left = prefs.getLong(userName+"set", 0);

@@ -323,6 +323,8 @@ public class UserStatisticsActivity extends ListActivity {
 						.toString();
 			} catch (PackageManager.NameNotFoundException e) {
 				Log.e("UserStatisticsAdapter", "Package Name Not Found::" + appName);
+				// An app no longer installed is shown and tagged by its package name.
+				appReadableName = appName;
 			}
 			// mStatisticsMap.get unboxes here, so a key missing from the map throws a
 			// NullPointerException.

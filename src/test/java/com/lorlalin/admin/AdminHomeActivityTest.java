@@ -2,6 +2,7 @@ package com.lorlalin.admin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,16 @@ public class AdminHomeActivityTest {
         return names;
     }
 
+    private AllAppsFragment apps() {
+        option(2);
+        AllAppsFragment apps = (AllAppsFragment) mActivity.getFragmentManager()
+                .findFragmentById(R.id.secondFragment);
+        for (int i = 0; i < 40 && apps.progressBarForAllsApps.getVisibility() != View.GONE; i++)
+            TestSupport.idle();
+        assertEquals(View.GONE, apps.progressBarForAllsApps.getVisibility());
+        return apps;
+    }
+
     @Test
     public void settingsAndTimeLimitGoToTheRolePickedUnderUsers() throws Exception {
         assertEquals(1, mActivity.roleModel.getRole_id());
@@ -98,6 +109,12 @@ public class AdminHomeActivityTest {
         TestSupport.idle();
         assertEquals(1, status("kid", "WIFI"));
         assertEquals(0, status("dad", "WIFI"));
+        // The screen-off delay needs the kid role's logout on screen off, not the admin's.
+        mActivity.findViewById(R.id.switchForLogoutOnScreenOff).performClick();
+        TestSupport.idle();
+        mActivity.findViewById(R.id.switchForscreenOffDelay).performClick();
+        TestSupport.idle();
+        assertEquals(1, status("kid", "SCREENOFFDELAY"));
 
         View setTime = mActivity.findViewById(R.id.switchForSetTime);
         assertTrue(setTime.isShown());
@@ -111,6 +128,10 @@ public class AdminHomeActivityTest {
         assertEquals(1, status("kid", "SETTIME"));
         assertEquals(5400000L, mContext.getSharedPreferences("com.lorlalin.lockedlauncher.prefs",
                 Context.MODE_PRIVATE).getLong("kidset", 0));
+        // Loading a role with set-time on opens no picker by itself.
+        option(2);
+        option(1);
+        assertSame(picker, ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -118,12 +139,7 @@ public class AdminHomeActivityTest {
         TestSupport.installApp(mContext, "com.example.game");
         TestSupport.installApp(mContext, "com.example.paint");
         TestSupport.approve(mContext, "kid", "com.example.paint");
-        option(2);
-        AllAppsFragment apps = (AllAppsFragment) mActivity.getFragmentManager()
-                .findFragmentById(R.id.secondFragment);
-        for (int i = 0; i < 40 && apps.progressBarForAllsApps.getVisibility() != View.GONE; i++)
-            TestSupport.idle();
-        assertEquals(View.GONE, apps.progressBarForAllsApps.getVisibility());
+        AllAppsFragment apps = apps();
         assertTrue(packages(apps.approvedAppsAdapter.mListAppInfo).isEmpty());
 
         int game = packages(apps.allAppsAdapter.mListAppInfo).indexOf("com.example.game");
@@ -147,6 +163,15 @@ public class AdminHomeActivityTest {
         ListView users = (ListView) mActivity.findViewById(R.id.users_list_view);
         assertTrue(users.isShown());
         assertEquals(3, users.getCount());
+
+        // A package approved but not installed is skipped; the apps after it still load.
+        TestSupport.approve(mContext, "kid", "com.example.gone", "com.example.game");
+        click(users, 1);
+        apps = apps();
+        List<String> shown = packages(apps.approvedAppsAdapter.mListAppInfo);
+        assertTrue(shown.contains("com.example.paint") && shown.contains("com.example.game"));
+        shown = packages(apps.allAppsAdapter.mListAppInfo);
+        assertFalse(shown.contains("com.example.paint") || shown.contains("com.example.game"));
     }
 
     @Test

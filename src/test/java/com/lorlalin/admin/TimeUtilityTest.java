@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
 import java.util.Date;
 
 /** Job 13: the daily time limit signs out when used up, warns, keeps and refills the rest. */
@@ -102,6 +103,15 @@ public class TimeUtilityTest {
         mPrefs.edit().putLong("kidlogout", now - 36 * 3600000L).commit();
         assertEquals(0, timeUtility.setUserSetting(mContext, "kid"));
         assertEquals(7200000, mPrefs.getLong("kidleft", -1));
+        timeUtility.clearSignoutProcess(mContext);
+
+        // The same day number a year earlier is another day too.
+        Calendar lastYear = Calendar.getInstance();
+        lastYear.add(Calendar.YEAR, -1);
+        mPrefs.edit().putLong("kidleft", 0).putLong("kidset", 3600000)
+                .putLong("kidlogout", lastYear.getTimeInMillis()).commit();
+        assertEquals(0, timeUtility.setUserSetting(mContext, "kid"));
+        assertEquals(3600000, mPrefs.getLong("kidleft", -1));
         timeUtility.clearSignoutProcess(mContext);
     }
 }

@@ -96,7 +96,11 @@ public class UserStatisticsActivityTest {
         assertEquals("01:00:00Hrs", text(first, R.id.statDurationTv));
         assertEquals("com.example.one", text(first, R.id.statappName));
         assertEquals(97, ((ProgressBar) first.findViewById(R.id.durationBar)).getProgress());
-        assertEquals("00:02:05Hrs", text(row(1), R.id.statDurationTv));
+        View second = row(1);
+        assertEquals("00:02:05Hrs", text(second, R.id.statDurationTv));
+        // com.example.two is not installed: its row is named and tagged by its package.
+        assertEquals("com.example.two", text(second, R.id.statappName));
+        assertEquals("com.example.two", second.getTag());
     }
 
     @Test
