@@ -105,10 +105,10 @@ public class UserSettings implements AudioManager.OnAudioFocusChangeListener {
 		if (airplaneModevalue) {
 			// Writes the airplane flag as 1 or 0. The broadcast below, with extra "state", tells
 			// listeners to reload.
-			android.provider.Settings.System.putInt(context.getContentResolver(),
+			android.provider.Settings.Global.putInt(context.getContentResolver(),
 					android.provider.Settings.Global.AIRPLANE_MODE_ON, 1);
 		} else {
-			android.provider.Settings.System.putInt(context.getContentResolver(),
+			android.provider.Settings.Global.putInt(context.getContentResolver(),
 					android.provider.Settings.Global.AIRPLANE_MODE_ON, 0);
 		}
 
@@ -151,15 +151,15 @@ public class UserSettings implements AudioManager.OnAudioFocusChangeListener {
 
 		final AudioManager audioManager = (AudioManager) context
 				.getSystemService(Context.AUDIO_SERVICE);
-		// Audio focus is requested for the music, system and ring streams before their volumes
-		// change.
+		// Short-lived audio focus is requested for the music, system and ring streams before their
+		// volumes change, and given up once they have.
 		audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC,
-				AudioManager.AUDIOFOCUS_GAIN);
+				AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 		audioManager.requestAudioFocus(this, AudioManager.STREAM_SYSTEM,
-				AudioManager.AUDIOFOCUS_GAIN);
+				AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 		
 		audioManager.requestAudioFocus(this,
-		AudioManager.STREAM_RING, AudioManager.AUDIOFOCUS_GAIN);
+		AudioManager.STREAM_RING, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 		
 		
 		// Maximize the volume of all streams.
@@ -182,6 +182,7 @@ public class UserSettings implements AudioManager.OnAudioFocusChangeListener {
 		// Mute all stream
 		if (setMaxVolume == VOLUME.SILENT)
 			audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+		audioManager.abandonAudioFocus(this);
 	}
 
 

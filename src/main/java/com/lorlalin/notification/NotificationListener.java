@@ -28,7 +28,8 @@ public class NotificationListener extends NotificationListenerService {
 		nlServiceReciver = new NLServiceReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.lorlalin.notification.NOTIFICATION_LISTENER_SERVICE_EXAMPLE");
-		registerReceiver(nlServiceReciver, filter);
+		registerReceiver(nlServiceReciver, filter,
+				"com.lorlalin.lockedlauncher.permission.NOTIFICATION_COMMAND", null);
 	}
 
 	@Override
@@ -115,7 +116,7 @@ public class NotificationListener extends NotificationListenerService {
 				" check stored notification whether has access to logged in user but  size is = "
 						+ notificationSize);
 
-		for (int i = 0; i < notificationSize; i++) {
+		for (int i = notificationSize - 1; i >= 0; i--) {
 			NotificationObject notificationObj = Utilities.notifications.get(i);
 
 			StatusBarNotification snObj = notificationObj.getSbn();
@@ -152,7 +153,12 @@ public class NotificationListener extends NotificationListenerService {
 		sbn.getNotification().icon = smallIcon;
 		sbn.getNotification().sound = null;
 		nManager.notify(sbn.getTag(),sbn.getId(),sbn.getNotification());
-		Utilities.notifications.remove(sbn);
+		for (int i = Utilities.notifications.size() - 1; i >= 0; i--) {
+			if (Utilities.notifications.get(i).getSbn() == sbn) {
+				Utilities.notifications.remove(i);
+				break;
+			}
+		}
 	}
 
 	/*

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
+import android.provider.Settings;
 
 import com.lorlalin.TestSupport;
 import com.lorlalin.account.UserAccountController;
@@ -34,6 +35,7 @@ public class UserSettingsTest {
         uac.toggleUserSetting(context, "kid", SystemSettings.VOLUME, false);
         uac.toggleUserSetting(context, "kid", SystemSettings.OUTGOINGCALLS, true);
         uac.toggleUserSetting(context, "kid", SystemSettings.LOGOUTONSCREENOFF, true);
+        uac.toggleUserSetting(context, "kid", SystemSettings.AIRPLANE, true);
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(false);
         BluetoothAdapter.getDefaultAdapter().enable();
@@ -47,5 +49,7 @@ public class UserSettingsTest {
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
         assertTrue(uac.isCallsAllowed());
         assertTrue(uac.logoutOnScreenOff());
+        assertEquals(1, Settings.Global.getInt(context.getContentResolver(),
+                Settings.Global.AIRPLANE_MODE_ON, 0));
     }
 }

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 
@@ -33,6 +34,8 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationListenerTest {
     private static final String MAIL = "com.google.android.gm";
+    private static final String ACTION =
+            "com.lorlalin.notification.NOTIFICATION_LISTENER_SERVICE_EXAMPLE";
     private Application mContext;
     private ServiceController<NotificationListener> mService;
 
@@ -63,7 +66,9 @@ public class NotificationListenerTest {
         StatusBarNotification sbn = new StatusBarNotification(MAIL, MAIL, 7, "inbox",
                 Process.myUid(), 0, notification, Process.myUserHandle(), null, 0L);
         mService.get().onNotificationPosted(sbn);
-        assertEquals(1, Utilities.notifications.size());
+        mService.get().onNotificationPosted(new StatusBarNotification(MAIL, MAIL, 8, "inbox",
+                Process.myUid(), 0, notification, Process.myUserHandle(), null, 0L));
+        assertEquals(2, Utilities.notifications.size());
         assertSame(sbn, Utilities.notifications.get(0).getSbn());
 
         NotificationManager nm = (NotificationManager) mContext.getSystemService(
@@ -72,16 +77,23 @@ public class NotificationListenerTest {
         assertNull("kid may not see it", shadowOf(nm).getNotification("inbox", 7));
 
         TestSupport.login(mContext, "mom", "");
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(mContext.getPackageManager()).installPackage(other);
+        mContext.createPackageContext(other.packageName, 0).sendBroadcast(
+                new Intent(ACTION).putExtra("command", "show"));
+        TestSupport.idle();
+        assertNull("another app's command", shadowOf(nm).getNotification("inbox", 7));
         command("show");
         Notification shown = shadowOf(nm).getNotification("inbox", 7);
         assertNotNull(shown);
         assertEquals(R.drawable.ico_statusbar_gmail, shown.icon);
+        assertNotNull(shadowOf(nm).getNotification("inbox", 8));
+        assertEquals("shown ones are held no more", 0, Utilities.notifications.size());
     }
 
     private void command(String command) {
-        mContext.sendBroadcast(new Intent(
-                "com.lorlalin.notification.NOTIFICATION_LISTENER_SERVICE_EXAMPLE")
-                .putExtra("command", command));
+        mContext.sendBroadcast(new Intent(ACTION).putExtra("command", command));
         TestSupport.idle();
     }
 }
