@@ -28,17 +28,20 @@ public class CustomEditText extends EditText {
 
 	/**
 	 * Back or Enter, read from the event, hides the soft keyboard, notifies the listener and
-	 * consumes the key. This callback sees both the down and the up event.
+	 * consumes the key. This callback sees both the down and the up event; both are consumed, and
+	 * only the up event hides the keyboard and notifies the listener.
 	 */
 	@Override
 	public boolean onKeyPreIme(int keyCode, KeyEvent event) {
 		if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK || event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
 				&& keyboardCloseListener != null) 
 		{			
-			// setActivity must be called before a listener is set, or this line throws.
-			InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(this.getWindowToken(), 0);
-			keyboardCloseListener.onKeyboardClose();
+			if (event.getAction() == KeyEvent.ACTION_UP) {
+				// setActivity must be called before a listener is set, or this line throws.
+				InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+				imm.hideSoftInputFromWindow(this.getWindowToken(), 0);
+				keyboardCloseListener.onKeyboardClose();
+			}
 		} 
 		else 
 		{

@@ -207,11 +207,12 @@ public class LoginActivity extends Activity implements UserCallBack {
 	}
 
 	/**
-	 * Appends one row per entry in userArray, in array order. Each row's listeners capture the row
-	 * index j.
+	 * Replaces the rows with one row per entry in userArray, in array order. Each row's listeners
+	 * capture the row index j.
 	 */
 	private void populateView() {
 		final LayoutInflater inflater = getLayoutInflater();
+		llyt.removeAllViews();
 		for (int i = 0; i < userArray.length(); i++) {
 			final int j = i;
 			final LinearLayout layout = (LinearLayout) inflater.inflate(
@@ -418,10 +419,10 @@ public class LoginActivity extends Activity implements UserCallBack {
 				int x = (int) event.getX();
 				int y = (int) event.getY();
 				Rect bounds = drawable.getBounds();
-				// With getRight() 500, a 40 px wide drawable and right padding 8, x must be
+				// With getWidth() 500, a 40 px wide drawable and right padding 8, x must be
 				// between 450 and 502. The fuzz widens the target by 10 px on each side.
-				if (x >= (v.getRight() - bounds.width() - fuzz)
-						&& x <= (v.getRight() - v.getPaddingRight() + fuzz)
+				if (x >= (v.getWidth() - bounds.width() - fuzz)
+						&& x <= (v.getWidth() - v.getPaddingRight() + fuzz)
 						&& y >= (v.getPaddingTop() - fuzz)
 						&& y <= ((v.getHeight() - v.getPaddingBottom()) + fuzz)) {
 					return onDrawableTouch(event);
@@ -482,6 +483,8 @@ public class LoginActivity extends Activity implements UserCallBack {
 
 	@Override
 	protected void onDestroy() {
+		UserAccountController.getInstance().unRegisterCallbacks(this);
+		getContentResolver().unregisterContentObserver(mUsersObserver);
 		super.onDestroy();
 	}
 

@@ -39,7 +39,7 @@ public class ScreenTimer {
 			public void run() {
 				UserAccountController.getInstance()
 						.signout(context, true);
-				mTimer = null;
+				cancelTimer();
 
 			}
 		};

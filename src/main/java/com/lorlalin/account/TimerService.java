@@ -60,4 +60,10 @@ public class TimerService extends Service {
 		}
 	};
 
+	@Override
+	public void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 }

@@ -163,6 +163,7 @@ public class UserAccountController {
                     loggedInAsAdmin = false;
                 }
             }
+            c.close();
         }
         catch (Exception ex){
             ex.printStackTrace();
@@ -244,9 +245,9 @@ public class UserAccountController {
         ContentResolver cr = context.getContentResolver();
         ContentValues values = new ContentValues();
         values.put("duration", 0);
-        String updateWhere = "username like ?";
+        String updateWhere = "username=?";
         cr.update(APPROVED_APPS.CONTENT_URI, values, updateWhere,
-                new String[]{"%" + userName + "%"});
+                new String[]{userName});
     }
 
     private void updateStatisticsForUser(Context context){
@@ -269,11 +270,12 @@ public class UserAccountController {
                     totalDuration+= new Long(oldDuration);
                 }
             }
+            c.close();
             ContentValues values = new ContentValues();
             values.put("duration", totalDuration);
-            String updateWhere = "username like ? and package_name like ?";
+            String updateWhere = "username=? and package_name=?";
             cr.update(APPROVED_APPS.CONTENT_URI, values, updateWhere,
-                    new String[]{"%" + getLoggedInUser(context) + "%", "%" + appName + "%"});
+                    new String[]{getLoggedInUser(context), appName});
         }
         mAppVsDurationMap.clear();
     }
@@ -288,6 +290,7 @@ public class UserAccountController {
             public void run() {
                 Cursor c = cr.query(USERS.CONTENT_URI, null, "password=? and username=?", new String[]{password, username}, null);
                 if (c.getCount() != 1) {
+                    c.close();
                     c = cr.query(USERS.CONTENT_URI, null, "pin=? and username=?", new String[]{password, username}, null);
                 }
 
@@ -1154,9 +1157,12 @@ public class UserAccountController {
                 Cursor c = cr.query(Favorites.CONTENT_URI, null,
                         "username = ? AND screen = " + i, new String[]{username}, null);
                 if (c != null && c.getCount() == 0) {
+                    c.close();
                     position = i;
                     return position;
                 }
+                if (c != null)
+                    c.close();
             }
         }
         return position;
@@ -1199,7 +1205,7 @@ public class UserAccountController {
                                 (packageName.equalsIgnoreCase("com.android.contacts"))||
                                 (packageName.equalsIgnoreCase("com.google.android.talk") && !isMessageAppFilled)){
                             int position = getFirstVacantHotSeatPosition(context, username);
-                            if(addHotSeatItemsInDB(context,username,packageName,position)) {
+                            if(position != -1 && addHotSeatItemsInDB(context,username,packageName,position)) {
                                 added++;
                             }
                         }
@@ -1213,9 +1219,10 @@ public class UserAccountController {
                             if (!(packageName.equalsIgnoreCase("com.android.mms"))&&
                                     !(packageName.equalsIgnoreCase("com.android.chrome"))&&
                                     !(packageName.equalsIgnoreCase("com.google.android.gm"))&&
-                                    !(packageName.equalsIgnoreCase("com.android.contacts"))){
+                                    !(packageName.equalsIgnoreCase("com.android.contacts"))&&
+                                    !(packageName.equalsIgnoreCase("com.google.android.talk"))){
                                 int position = getFirstVacantHotSeatPosition(context, username);
-                                if (addHotSeatItemsInDB(context, username, packageName, position)) {
+                                if (position != -1 && addHotSeatItemsInDB(context, username, packageName, position)) {
                                     added++;
                                 }
                             }
@@ -1290,6 +1297,9 @@ public class UserAccountController {
                     JSONObject jsonObject = approvedAppsArray.getJSONObject(i);
                     String packageName = jsonObject.getString("package_name");
                     Intent intent = pm.getLaunchIntentForPackage(packageName);
+                    if (intent == null) {
+                        continue;
+                    }
                     String title = intent.getComponent().getShortClassName();
                     boolean isAppAlreadyAdded=false;
                     while (c.moveToNext()){
@@ -1310,6 +1320,7 @@ public class UserAccountController {
                     }
                 }
             }
+            c.close();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1319,6 +1330,9 @@ public class UserAccountController {
         boolean shortcutExist = false;
         PackageManager pm = context.getPackageManager();
         Intent intent = pm.getLaunchIntentForPackage(packageName);
+        if (intent == null) {
+            return false;
+        }
         String title = intent.getComponent().getShortClassName();
         ContentResolver contentResolver = context.getContentResolver();
         String[] args = {username,title};
@@ -1326,6 +1340,7 @@ public class UserAccountController {
         if(c.getCount()>=1){
             shortcutExist = true;
         }
+        c.close();
         return shortcutExist;
     }
 
@@ -1571,6 +1586,8 @@ public class UserAccountController {
             } finally {
                 c.close();
             }
+        } else {
+            c.close();
         }
         return status;
     }

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 public class LoginActivityTest {
     private Context mContext;
     private LoginActivity mActivity;
+    private ActivityController<LoginActivity> mController;
 
     @Before
     public void setUp() throws Exception {
@@ -54,7 +56,8 @@ public class LoginActivityTest {
     }
 
     private LinearLayout start() {
-        mActivity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        mController = Robolectric.buildActivity(LoginActivity.class).setup();
+        mActivity = mController.get();
         TestSupport.idle();
         return (LinearLayout) mActivity.findViewById(R.id.container);
     }
@@ -77,6 +80,17 @@ public class LoginActivityTest {
         rows = start();
         assertEquals(2, rows.getChildCount());
         assertEquals("kid", name(rows, 1));
+    }
+
+    @Test
+    public void aChangedUserReloadsTheRowsOnceAndAClosedScreenNoMore() throws Exception {
+        LinearLayout rows = start();
+        UserAccountController.getInstance().updateLoginTimeForUserToDB(mContext, "kid");
+        TestSupport.idle();
+        assertEquals(3, rows.getChildCount());
+        mController.pause().stop().destroy();
+        TestSupport.addUser(mContext, "mum", true, UserSettings.LOCK_MODE.NONE, "");
+        assertEquals(3, rows.getChildCount());
     }
 
     @Test

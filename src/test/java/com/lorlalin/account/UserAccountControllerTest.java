@@ -112,6 +112,18 @@ public class UserAccountControllerTest {
     }
 
     @Test
+    public void anAppWithNoLauncherEntryIsRemovedForEveryUserOfTheRole() throws Exception {
+        TestSupport.addUser(mContext, "dad", true, UserSettings.LOCK_MODE.NONE, "");
+        TestSupport.addUser(mContext, "mum", true, UserSettings.LOCK_MODE.NONE, "");
+        TestSupport.approve(mContext, "dad", "com.example.gone");
+        TestSupport.approve(mContext, "mum", "com.example.gone");
+        mUac.deleteApprovedAppForRole(mContext, "com.example.gone", 1);
+        TestSupport.idle();
+        assertEquals(0, mUac.getUserApprovedApps(mContext, "dad").length());
+        assertEquals(0, mUac.getUserApprovedApps(mContext, "mum").length());
+    }
+
+    @Test
     public void roleSettingsAreStoredForItsUsers() throws Exception {
         int role = TestSupport.addUser(mContext, "kid", false, UserSettings.LOCK_MODE.NONE, "");
         mUac.toggleRoleSetting(mContext, role, UserAccountController.SystemSettings.WIFI, true);
@@ -130,16 +142,28 @@ public class UserAccountControllerTest {
         TestSupport.addUser(mContext, "admin", true, UserSettings.LOCK_MODE.NONE, "");
         mUac.setUserApprovedAppsByBatch(mContext, new JSONArray().put(new JSONObject()
                 .put("package_name", "com.example.game").put("app_category", "Games")), "admin");
+        // Names that contain "admin" and "com.example.game" keep their own figures.
+        TestSupport.approve(mContext, "admin", "com.example.game2");
+        TestSupport.addUser(mContext, "sysadmin", false, UserSettings.LOCK_MODE.NONE, "");
+        TestSupport.approve(mContext, "sysadmin", "com.example.game");
+        TestSupport.login(mContext, "sysadmin", "");
+        mUac.addToStatistics("com.example.game", 7L);
+        mUac.signout(mContext, false);
         TestSupport.login(mContext, "admin", "");
         assertTrue(mUac.mIsLoggedIn);
         mUac.addToStatistics("com.example.game", 42L);
         mUac.signout(mContext, false);
         Map<String, Long> stats = mUac.getUserStatisticsMap(mContext, "admin");
+        assertEquals(1, stats.size());
         assertEquals(Long.valueOf(42), stats.get("com.example.game"));
         assertFalse(mUac.mIsLoggedIn);
+        assertEquals(Long.valueOf(7),
+                mUac.getUserStatisticsMap(mContext, "sysadmin").get("com.example.game"));
 
         mUac.resetStatisticsForUser(mContext, "admin");
         assertTrue(mUac.getUserStatisticsMap(mContext, "admin").isEmpty());
+        assertEquals(Long.valueOf(7),
+                mUac.getUserStatisticsMap(mContext, "sysadmin").get("com.example.game"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +31,7 @@ import group.pals.android.lib.ui.lockpattern.widget.LockPatternUtils;
 import group.pals.android.lib.ui.lockpattern.widget.LockPatternView;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2 and 16: the phone lock screen's glow pad, PIN, password and pattern, and its clock. */
@@ -206,9 +209,15 @@ public class PhoneLoginActivityTest {
         start();
         TextView time = (TextView) mActivity.findViewById(R.id.tvTime);
         time.setText("");
-        Robolectric.buildService(TimerService.class).create().startCommand(0, 1);
+        ServiceController<TimerService> timer = Robolectric.buildService(TimerService.class);
+        timer.create().startCommand(0, 1);
         TestSupport.idle();
         assertEquals(new SimpleDateFormat("h:mm", Locale.getDefault()).format(new Date()),
                 time.getText().toString());
+        // A stopped clock service sends no more ticks.
+        timer.destroy();
+        time.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertEquals("", time.getText().toString());
     }
 }
