@@ -33,18 +33,24 @@ public class PhoneTimePickerFragment extends DialogFragment implements OnTimeSet
     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                                                  @Override
                                                  public void onClick(DialogInterface dialog, int which) {
-                                                     mButton.setChecked(false);
+                                                     if (mButton != null)
+                                                         mButton.setChecked(false);
                                                      UserAccountController.getInstance().toggleRoleSetting(getActivity(),
                                                              mRoleId, SystemSettings.SETTIME, false);
                                                  }
                                              };
 
     /**
-     * Must be called before the dialog is shown; both cancel paths use mButton and mRoleId.
+     * Must be called before the dialog is shown; both cancel paths use mButton and mRoleId. The
+     * role id is also kept in the arguments, so it survives recreation; the switch does not, and
+     * is null then.
      */
     public void setArguments(int roleId, CompoundButton b) {
         mRoleId = roleId;
         mButton = b;
+        Bundle args = new Bundle();
+        args.putInt("role_id", roleId);
+        setArguments(args);
     }
 
     /**
@@ -52,6 +58,7 @@ public class PhoneTimePickerFragment extends DialogFragment implements OnTimeSet
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        mRoleId = getArguments().getInt("role_id");
 
         // Preset to 02:00 (hour 2, minute 0); the last argument selects 24-hour mode.
         timePickerDialog = new TimePickerDialog(getActivity(), this, 2, 0, true);
@@ -78,7 +85,8 @@ public class PhoneTimePickerFragment extends DialogFragment implements OnTimeSet
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        mButton.setChecked(false);
+        if (mButton != null)
+            mButton.setChecked(false);
         UserAccountController.getInstance().toggleRoleSetting(getActivity(), mRoleId, SystemSettings.SETTIME, false);
     }
 }

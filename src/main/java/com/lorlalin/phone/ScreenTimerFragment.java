@@ -32,6 +32,7 @@ public class ScreenTimerFragment extends DialogFragment implements OnClickListen
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        mRoleId = getArguments().getInt("role_id");
 
         Dialog dialog = new Dialog(getActivity());
 
@@ -56,11 +57,15 @@ public class ScreenTimerFragment extends DialogFragment implements OnClickListen
 
     /**
      * Must be called before the dialog is shown; the cancel path unchecks mSwitchBtn and writes to
-     * mRoleId.
+     * mRoleId. The role id is also kept in the arguments, so it survives recreation; the switch
+     * does not, and is null then.
      */
     public void setArguments(int role_id, CompoundButton switchBtn) {
         mRoleId = role_id;
         mSwitchBtn = switchBtn;
+        Bundle args = new Bundle();
+        args.putInt("role_id", role_id);
+        setArguments(args);
     }
 
     @Override
@@ -161,7 +166,8 @@ public class ScreenTimerFragment extends DialogFragment implements OnClickListen
      * the dialog last.
      */
     private void dismissDialog() {
-        mSwitchBtn.setChecked(false);
+        if (mSwitchBtn != null)
+            mSwitchBtn.setChecked(false);
         UserAccountController.getInstance().toggleRoleSetting(getActivity(), mRoleId, SystemSettings.SCREENOFFDELAY,
                 false);
         ScreenTimer.addDelayToPreference(0, getActivity(), mRoleId);

@@ -154,11 +154,12 @@ public class UserFormDialog extends Dialog {
     mEtResetPassword.setOnFocusChangeListener(new View.OnFocusChangeListener() {
       @Override
       public void onFocusChange(View v, boolean hasFocus) {
-        // Gaining focus clears the reset field so a new value can be typed.
+        // Gaining focus clears the reset field so a new value can be typed; left blank, it gets
+        // the old value back on losing focus.
         if(hasFocus)
           mEtResetPassword.setText("");
         else {
-          if (!mEtResetPassword.getText().toString().trim().equalsIgnoreCase(""))
+          if (mEtResetPassword.getText().toString().trim().equalsIgnoreCase(""))
             mEtResetPassword.setText(resetPin);
         }
       }
@@ -437,19 +438,21 @@ public class UserFormDialog extends Dialog {
       try {
         UserAccountController.getInstance().deleteUserFromDB(mActivity, "Hidden User");
         UserAccountController.getInstance().addUsertoDB(mActivity,userName, userName, password,pin, role_id, "", " ", bitmap, lockmode, mPatternValue,resetPin);
+        // This logs in the newly created admin with the password just entered, which is empty for
+        // NONE, PIN and PATTERN modes.
+        UserAccountController.getInstance().authenticateUser(mActivity, userName, password);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("QUICK_SET_UP", true);
+        // commit() writes synchronously, so the flag is on disk before the dialog is dismissed.
+        editor.commit();
+        isSuccess = true;
       } catch (UserException e) {
         e.printStackTrace();
+        errorMessage = e.getMessage();
       } catch (JSONException e) {
         e.printStackTrace();
+        errorMessage = e.getMessage();
       }
-      // This logs in the newly created admin with the password just entered, which is empty for
-      // NONE, PIN and PATTERN modes.
-      UserAccountController.getInstance().authenticateUser(mActivity, userName, password);
-      SharedPreferences.Editor editor = prefs.edit();
-      editor.putBoolean("QUICK_SET_UP", true);
-      // commit() writes synchronously, so the flag is on disk before the dialog is dismissed.
-      editor.commit();
-      isSuccess = true;
     } else {
       qBtn.setEnabled(true);
       errorMessage = "密码不匹配";
@@ -457,6 +460,8 @@ public class UserFormDialog extends Dialog {
     if (isSuccess) {
         errorText.setVisibility(View.GONE);
     } else {
+      qBtn.setText("保存");
+      qBtn.setEnabled(true);
       errorText.setText(errorMessage);
       errorText.setVisibility(View.VISIBLE);
     }
@@ -517,7 +522,7 @@ public class UserFormDialog extends Dialog {
               password = "";
             }
           }
-          else if(!mEtPassword.getText().toString().equalsIgnoreCase(mEtConfirmPassword.getText().toString())){
+          else if(!mEtPassword.getText().toString().equals(mEtConfirmPassword.getText().toString())){
             errorMessage = "请输入有效的PIN/密码";
             error_text.setText(errorMessage);
             error_text.setVisibility(View.VISIBLE);
@@ -572,10 +577,10 @@ public class UserFormDialog extends Dialog {
         }
       } catch (JSONException e) {
         e.printStackTrace();
-        isSuccess = true;
+        errorMessage = e.getMessage();
       } catch (UserException e) {
         e.printStackTrace();
-        isSuccess = true;
+        errorMessage = e.getMessage();
       }
     }
 
@@ -723,7 +728,7 @@ public class UserFormDialog extends Dialog {
             originalPassword="";
           }
         }
-        else if(!mEtPassword.getText().toString().equalsIgnoreCase(mEtConfirmPassword.getText().toString())){
+        else if(!mEtPassword.getText().toString().equals(mEtConfirmPassword.getText().toString())){
           errorMessage = "请输入有效的PIN/密码";
           error_text.setText(errorMessage);
           error_text.setVisibility(View.VISIBLE);
@@ -766,12 +771,14 @@ public class UserFormDialog extends Dialog {
         // Only the secret belonging to the chosen mode survives: for PIN, originalPassword is "",
         // and both come from mEtPassword.
         UserAccountController.getInstance().updateUsertoDB(getContext(),userName,originalPin,originalPassword,originalRole_id,"","","",bitmap,originalUsername,mode, mPatternValue, resetPin);
+        isSuccess = true;
       }catch (JSONException e) {
         e.printStackTrace();
+        errorMessage = e.getMessage();
       } catch (UserException e){
         e.printStackTrace();
+        errorMessage = e.getMessage();
       }
-      isSuccess = true;
     }
 
     if (isSuccess) {

@@ -59,10 +59,11 @@ public class UserSettingsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // This flag is set only after the user was sent to the notification access screen. If the
-        // listener service is still not running on return, the notification setting is turned back
-        // off and the rows are redrawn so the switch shows it.
+        // This flag is set only after the user was sent to the notification access screen, and
+        // cleared once checked. If the listener service is still not running on return, the
+        // notification setting is turned back off and the rows are redrawn so the switch shows it.
         if (isResumeFromNotification) {
+            isResumeFromNotification = false;
             if (!UserAccountController.getInstance().isMyServiceRunning(getActivity())) {
                 UserAccountController.getInstance().toggleRoleSetting(getActivity(), mRoleId,
                         SystemSettings.NOTIFICATION, false);
@@ -97,9 +98,10 @@ public class UserSettingsFragment extends Fragment {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
                 // Cancel reverts the notification setting for the role, since the permission was
-                // not granted.
+                // not granted, and redraws the rows so the switch shows it.
                 UserAccountController.getInstance().toggleRoleSetting(getActivity(), mRoleId,
                         SystemSettings.NOTIFICATION, false);
+                mListView.invalidateViews();
 
             }
         });
@@ -266,14 +268,19 @@ public class UserSettingsFragment extends Fragment {
 
                     if (mSettings[position] == SystemSettings.SCREENOFFDELAY) {
                         // The screen-off delay switch is kept so that turning off
-                        // logout-on-screen-off can also uncheck it.
+                        // logout-on-screen-off can also uncheck it, and dropped once its row view
+                        // is recycled for another setting.
                         mScreenOffSwitch = mSwitch;
+                    } else if (mScreenOffSwitch == mSwitch) {
+                        mScreenOffSwitch = null;
                     }
                 } else {
                     mName.setText(mSettingsNamesWithoutNotification[position]);
                     mIcon.setImageResource(mSettingsIconsWithoutNotification[position]);
                     if (mSettingsWithoutNotification[position] == SystemSettings.SCREENOFFDELAY) {
                         mScreenOffSwitch = mSwitch;
+                    } else if (mScreenOffSwitch == mSwitch) {
+                        mScreenOffSwitch = null;
                     }
                 }
 

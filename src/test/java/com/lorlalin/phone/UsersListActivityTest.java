@@ -133,6 +133,17 @@ public class UsersListActivityTest {
     }
 
     @Test
+    public void failedAddKeepsTheFormOpenWithTheError() throws Exception {
+        // A role named like the new user is left over, so creating the user's role fails.
+        UserAccountController.getInstance().addNewRole(mContext, TestSupport.icon(), "ann", 2);
+        start();
+        Dialog form = addThroughForm("ann", null);
+        assertTrue(form.isShowing());
+        assertEquals(View.VISIBLE, form.findViewById(R.id.user_form_error_text).getVisibility());
+        assertNull(UserAccountController.getInstance().getUserInfo("ann", mContext));
+    }
+
+    @Test
     public void refusesASixthUser() throws Exception {
         for (String name : new String[] {"u3", "u4", "u5"}) {
             TestSupport.addUser(mContext, name, false, UserSettings.LOCK_MODE.NONE, "");
@@ -159,6 +170,24 @@ public class UsersListActivityTest {
         JSONObject kid = UserAccountController.getInstance().getUserInfoForEdit("kid", mContext);
         assertEquals("Kiddo", kid.getString("display_name"));
         assertEquals("Kiddo", rowName(1));
+    }
+
+    @Test
+    public void editedResetPinIsKeptWhenTheFieldLosesFocus() throws Exception {
+        TestSupport.addUser(mContext, "ann", false, UserSettings.LOCK_MODE.PIN, "1234");
+        start();
+        actOnRow(2, R.id.action_edit);
+        Dialog form = ShadowDialog.getLatestDialog();
+        ((EditText) form.findViewById(R.id.et_password)).setText("1234");
+        ((EditText) form.findViewById(R.id.et_confirmpassword)).setText("1234");
+        EditText reset = (EditText) form.findViewById(R.id.et_resetPin);
+        assertTrue(reset.requestFocus());
+        reset.setText("7777");
+        assertTrue(form.findViewById(R.id.user_name).requestFocus());
+        form.findViewById(R.id.user_save).performClick();
+        TestSupport.idle();
+        JSONObject ann = UserAccountController.getInstance().getUserInfoForEdit("ann", mContext);
+        assertEquals("7777", ann.getString("resetPin"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,11 +43,13 @@ import java.util.Set;
 public class UsersSettingsActivityTest {
     // Rows of the settings list (the notification row is shown from API 18).
     private static final int WIFI = 1;
+    private static final int NOTIFICATION = 5;
     private static final int LOGOUT_ON_SCREEN_OFF = 11;
     private static final int SCREEN_OFF_DELAY = 12;
     private static final int TIMER = 13;
 
     private Context mContext;
+    private ActivityController<UsersSettingsActivity> mController;
     private UsersSettingsActivity mActivity;
     private ListView mSettings;
 
@@ -59,7 +63,8 @@ public class UsersSettingsActivityTest {
         TestSupport.installApp(mContext, "com.example.one");
         TestSupport.installApp(mContext, "com.example.two");
         Intent intent = new Intent(mContext, UsersSettingsActivity.class).putExtra("username", "kid");
-        mActivity = Robolectric.buildActivity(UsersSettingsActivity.class, intent).setup().get();
+        mController = Robolectric.buildActivity(UsersSettingsActivity.class, intent).setup();
+        mActivity = mController.get();
         TestSupport.idle();
         mSettings = (ListView) mActivity.findViewById(R.id.mobile_settings_list);
     }
@@ -100,6 +105,19 @@ public class UsersSettingsActivityTest {
     }
 
     @Test
+    public void cancelledNotificationPromptShowsTheSwitchOff() throws Exception {
+        mSettings.getChildAt(NOTIFICATION).findViewById(R.id.settings_item_switch_container)
+                .performClick();
+        TestSupport.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE)
+                .performClick();
+        TestSupport.idle();
+        assertEquals(0, status("NOTIFICATION"));
+        assertFalse(((Switch) mSettings.getChildAt(NOTIFICATION)
+                .findViewById(R.id.settings_item_switch)).isChecked());
+    }
+
+    @Test
     public void screenOffDelayNeedsLogoutOnScreenOff() throws Exception {
         Switch delay = tapSetting(SCREEN_OFF_DELAY);
         assertEquals("Enable Logout On Screen Off", ShadowToast.getTextOfLatestToast());
@@ -131,6 +149,29 @@ public class UsersSettingsActivityTest {
         assertEquals(1, status("SETTIME"));
         assertEquals(5400000L, prefs().getLong("kidset", -1));
         assertEquals(5400000L, prefs().getLong("kidleft", -1));
+    }
+
+    @Test
+    public void screenTimerCancelAfterRotationTurnsTheRolesDelayOff() throws Exception {
+        tapSetting(LOGOUT_ON_SCREEN_OFF);
+        tapSetting(SCREEN_OFF_DELAY);
+        mController.recreate();
+        TestSupport.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_screen_timer_cancel).performClick();
+        TestSupport.idle();
+        assertEquals(0, status("SCREENOFFDELAY"));
+    }
+
+    @Test
+    public void timePickedAfterRotationIsStoredForTheRole() throws Exception {
+        tapSetting(TIMER);
+        mController.recreate();
+        TestSupport.idle();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(1, 30);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        assertEquals(5400000L, prefs().getLong("kidset", -1));
     }
 
     @Test
