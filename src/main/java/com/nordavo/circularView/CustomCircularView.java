@@ -237,7 +237,6 @@ public class CustomCircularView extends ImageView
 
 	public void setCircularImageBitmap(Bitmap bitmap)
 	{
-		mCircularBitmap = bitmap;
 		mIsCircular = true;
 		setImageDrawable(getRoundedRectBitmap(bitmap));
 	}
