@@ -56,6 +56,8 @@ public class AllAppsFragment extends Fragment implements UserCallBack {
 	private ProgressDialog								processdialog;
 	ProgressBar											progressBarForAllsApps;
 	ProgressBar											progressBarForApprovedApps;
+	/** Filled by the loading thread, then handed to the adapters on the UI thread. */
+	List<ApplicationInfo>								mAllApps, mApprovedApps;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Only finds the views here; adapters and listeners are attached in onActivityCreated,
@@ -184,8 +186,8 @@ public class AllAppsFragment extends Fragment implements UserCallBack {
 
 	private void initGridAdapters() {
 		// Fresh lists on every run so repeated loads never duplicate entries.
-		allAppsAdapter.mListAppInfo = new ArrayList<ApplicationInfo>();
-		approvedAppsAdapter.mListAppInfo = new ArrayList<ApplicationInfo>();
+		mAllApps = new ArrayList<ApplicationInfo>();
+		mApprovedApps = new ArrayList<ApplicationInfo>();
 		// Collects installed apps that have a launch intent, leaving out the settings and store
 		// packages.
 		List<ApplicationInfo> allapps = pm.getInstalledApplications(PackageManager.GET_META_DATA);
@@ -198,7 +200,7 @@ public class AllAppsFragment extends Fragment implements UserCallBack {
 				if (pm.getLaunchIntentForPackage(appIn.packageName) != null) {
 					if (!appIn.packageName.equalsIgnoreCase("com.android.settings")
 							&& !appIn.packageName.equalsIgnoreCase("com.android.vending")) {
-						allAppsAdapter.mListAppInfo.add(appIn);
+						mAllApps.add(appIn);
 					}
 
 				}
@@ -228,19 +230,19 @@ public class AllAppsFragment extends Fragment implements UserCallBack {
 					}
 					// The settings and store packages are left out of the approved grid too, even
 					// when the role lists them.
-					if (info != null && !approvedAppsAdapter.mListAppInfo.contains(info))
+					if (info != null && !mApprovedApps.contains(info))
 						if (!info.packageName.equalsIgnoreCase("com.android.settings")
 								&& !info.packageName.equalsIgnoreCase("com.android.vending")) {
-							approvedAppsAdapter.mListAppInfo.add(info);
+							mApprovedApps.add(info);
 						}
 				}
 				// Each approved app is removed from the all-apps grid by case-insensitive package
 				// name, so one app never shows in both grids. The break stops after the first
 				// match.
-				ListIterator<ApplicationInfo> approvedAppsIterator = approvedAppsAdapter.mListAppInfo.listIterator();
+				ListIterator<ApplicationInfo> approvedAppsIterator = mApprovedApps.listIterator();
 				while (approvedAppsIterator.hasNext()) {
 					String strForAddedApps = approvedAppsIterator.next().packageName;
-					ListIterator<ApplicationInfo> allAppsAdapterIterator = allAppsAdapter.mListAppInfo.listIterator();
+					ListIterator<ApplicationInfo> allAppsAdapterIterator = mAllApps.listIterator();
 					while (allAppsAdapterIterator.hasNext()) {
 						String strForAllApps = allAppsAdapterIterator.next().packageName;
 						if (strForAddedApps.equalsIgnoreCase(strForAllApps)) {
@@ -300,10 +302,13 @@ public class AllAppsFragment extends Fragment implements UserCallBack {
 		// The fragment may already be detached when loading ends, so view updates are skipped when
 		// there is no activity.
 		if (getActivity() != null) {
-			// Adapter refreshes and visibility changes must happen on the UI thread.
+			// The loaded lists, adapter refreshes and visibility changes must reach the grids on
+			// the UI thread.
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					approvedAppsAdapter.mListAppInfo = mApprovedApps;
+					allAppsAdapter.mListAppInfo = mAllApps;
 					approvedAppsAdapter.notifyDataSetChanged();
 					allAppsAdapter.notifyDataSetChanged();
 					if (progressBarForAllsApps != null)

@@ -139,6 +139,15 @@ public class AdminHomeActivityTest {
         TestSupport.installApp(mContext, "com.example.game");
         TestSupport.installApp(mContext, "com.example.paint");
         TestSupport.approve(mContext, "kid", "com.example.paint");
+        // The loading thread hands its lists to the grids on the UI thread, never behind them.
+        ListFragment options = (ListFragment) mActivity.getFragmentManager()
+                .findFragmentById(R.id.listFragment);
+        options.getListView().performItemClick(null, 2, 2);
+        mActivity.getFragmentManager().executePendingTransactions();
+        AllAppsFragment loading = (AllAppsFragment) mActivity.getFragmentManager()
+                .findFragmentById(R.id.secondFragment);
+        loading.allsAppsThread.join();
+        assertEquals(loading.gridViewOfAllApps.getCount(), loading.allAppsAdapter.getCount());
         AllAppsFragment apps = apps();
         assertTrue(packages(apps.approvedAppsAdapter.mListAppInfo).isEmpty());
 
