@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import com.lorlalin.account.UserAccountController;
 import com.lorlalin.lockedlauncher.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -117,6 +118,9 @@ public class UsersAppsSelectionFragment extends Fragment implements AdapterView.
 
             @Override
             public void run() {
+                // Filled here and handed to the shown grid on the UI thread below.
+                final List<ApplicationInfo> apps = new ArrayList<ApplicationInfo>();
+                final List<String> approved = new ArrayList<String>();
                 PackageManager packageManager = mContext.getPackageManager();
                 List<ApplicationInfo> allapps = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
                 for(ApplicationInfo appIn : allapps) {
@@ -126,7 +130,7 @@ public class UsersAppsSelectionFragment extends Fragment implements AdapterView.
                         if (packageManager.getLaunchIntentForPackage(appIn.packageName) != null) {
                             if (!appIn.packageName.equalsIgnoreCase("com.android.settings") &&
                                     !appIn.packageName.equalsIgnoreCase("com.android.vending")) {
-                                mAppplicationsListAdapter.mApplicationInfoList.add(appIn);
+                                apps.add(appIn);
                             }
                         }
                     }
@@ -142,8 +146,8 @@ public class UsersAppsSelectionFragment extends Fragment implements AdapterView.
                             String package_name = ((JSONObject) approvedApps.get(i)).getString("package_name");
                             try {
                                 ApplicationInfo app_info = packageManager.getApplicationInfo(package_name, PackageManager.GET_META_DATA);
-                                if (!mAppplicationsListAdapter.mApprovedAppsList.contains(app_info.packageName)) {
-                                    mAppplicationsListAdapter.mApprovedAppsList.add(app_info.packageName);
+                                if (!approved.contains(app_info.packageName)) {
+                                    approved.add(app_info.packageName);
                                 }
                             } catch (PackageManager.NameNotFoundException e) {
                                 e.printStackTrace();
@@ -153,12 +157,15 @@ public class UsersAppsSelectionFragment extends Fragment implements AdapterView.
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // The adapter refresh and menu change must happen on the UI thread. The menu
-                // starts on "select all" and flips only when every listed app is already approved.
+                // The lists, adapter refresh and menu change must reach the grid on the UI thread.
+                // The menu starts on "select all" and flips only when every listed app is already
+                // approved.
                 mHandler.post(new Runnable() {
 
                     @Override
                     public void run() {
+                        mAppplicationsListAdapter.mApplicationInfoList.addAll(apps);
+                        mAppplicationsListAdapter.mApprovedAppsList.addAll(approved);
                         mAppplicationsListAdapter.notifyDataSetChanged();
                         mProgressBar.setVisibility(View.INVISIBLE);
                         if (mAppplicationsListAdapter.isAllSelected()) {

@@ -183,8 +183,13 @@ public class UsersSettingsActivityTest {
     }
 
     /** Selects the Apps tab and waits for its grid to load. */
-    private GridView openAppsTab() {
+    private GridView openAppsTab() throws Exception {
         mActivity.getActionBar().selectTab(mActivity.getActionBar().getTabAt(1));
+        mActivity.getFragmentManager().executePendingTransactions();
+        // The loading thread hands its lists to the shown grid on the UI thread, never behind it.
+        Thread.sleep(300);
+        GridView loading = (GridView) mActivity.findViewById(R.id.all_apps_grid_view);
+        assertEquals(loading.getCount(), loading.getAdapter().getCount());
         TestSupport.idle();
         View progress = mActivity.findViewById(R.id.all_apps_progress_bar);
         for (int i = 0; i < 40 && progress.getVisibility() == View.VISIBLE; i++) {
