@@ -38,6 +38,8 @@ public class ActivityStartingHandler implements ActivityStartingListener {
 			         approvedApplications=UserAccountController.getInstance().getUserApprovedApps(CONTEXT,user);  
 		    } catch (JSONException e) {
 				e.printStackTrace();
+				// An unreadable list approves nothing, so the monitor keeps blocking.
+				approvedApplications = new JSONArray();
 		    }
 	    	 return approvedApplications;
 		}     

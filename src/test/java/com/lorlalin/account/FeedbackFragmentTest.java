@@ -73,9 +73,9 @@ public class FeedbackFragmentTest {
         assertEquals("Please provide your feedback", ShadowToast.getTextOfLatestToast());
         assertTrue(mForm.isShowing());
 
-        ((EditText) mForm.findViewById(R.id.edt_other_feedback)).setText("Family tablet");
+        ((EditText) mForm.findViewById(R.id.edt_other_feedback)).setText("Family tablet/phone? #1");
         click(R.id.btn_done);
-        assertEquals(Arrays.asList("Family tablet"), awaitReceived(1));
+        assertEquals(Arrays.asList("Family tablet/phone? #1"), awaitReceived(1));
     }
 
     private void click(int id) {
