@@ -47,9 +47,6 @@ public class CustomCircularView extends ImageView
 	// Resource id in the resources of the object
 	private final int mResourceId;
 
-	// Whether or not to show the items as circular images
-	private boolean mIsCircular;
-
 	private Bitmap mCircularBitmap;
 
 
@@ -136,7 +133,6 @@ public class CustomCircularView extends ImageView
 		this.mScaleY = 1.0f;
 		this.mAlpha = 1.0f;
 		this.mEnabled = true;
-		this.mIsCircular = false;
 		this.mFrameColor = Color.GRAY;
 		this.mStrokeWidth = 0f;
 
@@ -221,7 +217,6 @@ public class CustomCircularView extends ImageView
 	public void setCircularImageDrawable(Drawable drawable)
 	{
 		mCircularBitmap = ((BitmapDrawable) drawable).getBitmap();
-		mIsCircular = true;
 
 
 		setImageDrawable(getRoundedRectBitmap(mCircularBitmap));
@@ -230,14 +225,12 @@ public class CustomCircularView extends ImageView
 	public void setCircularImageResource(int resId)
 	{
 		mCircularBitmap = BitmapFactory.decodeResource(getResources(), resId);
-		mIsCircular = true;
 
 		setImageDrawable(getRoundedRectBitmap(mCircularBitmap));
 	}
 
 	public void setCircularImageBitmap(Bitmap bitmap)
 	{
-		mIsCircular = true;
 		setImageDrawable(getRoundedRectBitmap(bitmap));
 	}
 
