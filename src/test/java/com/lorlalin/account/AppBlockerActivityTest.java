@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 10: the blocker screen names the blocked app and takes the user home. */
+/** The blocker screen names the blocked app and takes the user home. */
 @RunWith(RobolectricTestRunner.class)
 public class AppBlockerActivityTest {
 

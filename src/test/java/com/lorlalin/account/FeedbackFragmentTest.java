@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 15: the chosen use, or the typed text for Other, reaches the feedback server. */
+/** The chosen use, or the typed text for Other, reaches the feedback server. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackFragmentTest {
     private FeedbackServer mServer;

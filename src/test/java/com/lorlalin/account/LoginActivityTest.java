@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: the tablet login screen, one row per user. */
+/** The tablet login screen, one row per user. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "large")
 public class LoginActivityTest {

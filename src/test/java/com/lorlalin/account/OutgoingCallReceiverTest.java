@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: outgoing calls are cancelled when not allowed and this launcher is the home. */
+/** Outgoing calls are cancelled when not allowed and this launcher is the home. */
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingCallReceiverTest {
     private static final String NUMBER = "5551234";

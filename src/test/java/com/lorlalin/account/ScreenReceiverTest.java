@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 11: with logout on screen off, screen off signs out after the role's delay. */
+/** With logout on screen off, screen off signs out after the role's delay. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenReceiverTest {
     private Application mContext;

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Job 1: the first-run form creates the admin, who lands on the home screen. */
+/** The first-run form creates the admin, who lands on the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupActivityTest {
     private static final String GAME = "com.example.game";

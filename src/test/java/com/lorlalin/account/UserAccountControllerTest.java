@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
-/** Job 18: the account data calls, through the controller on the real provider. */
+/** The account data calls, through the controller on the real provider. */
 @RunWith(RobolectricTestRunner.class)
 public class UserAccountControllerTest {
     private Context mContext;

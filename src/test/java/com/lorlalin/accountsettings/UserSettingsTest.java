@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 17: the settings stored for the user are applied when the user logs in. */
+/** The settings stored for the user are applied when the user logs in. */
 @RunWith(RobolectricTestRunner.class)
 public class UserSettingsTest {
 

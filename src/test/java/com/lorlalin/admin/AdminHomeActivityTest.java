@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 9: the tablet admin console edits the role of the user picked under USERS. */
+/** The tablet admin console edits the role of the user picked under USERS. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "large")
 public class AdminHomeActivityTest {

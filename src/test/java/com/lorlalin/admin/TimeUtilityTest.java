@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Calendar;
 import java.util.Date;
 
-/** Job 13: the daily time limit signs out when used up, warns, keeps and refills the rest. */
+/** The daily time limit signs out when used up, warns, keeps and refills the rest. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeUtilityTest {
     private Application mContext;

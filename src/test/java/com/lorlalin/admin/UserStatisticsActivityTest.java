@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 8: a user's usage statistics, blocking an app from them, and reset. */
+/** A user's usage statistics, blocking an app from them, and reset. */
 @RunWith(RobolectricTestRunner.class)
 public class UserStatisticsActivityTest {
     private Context mContext;

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5's pattern: create mode asks for four dots or more, twice, and returns the SHA-1. */
+/** The pattern screen's create mode asks for four dots or more, twice, and returns the SHA-1. */
 @RunWith(RobolectricTestRunner.class)
 public class PatternLockActivityTest {
 

@@ -43,7 +43,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 /**
- * Jobs 1 and 4: HOME on a new install opens the setup; the home screen of a logged-in user, with
+ * HOME on a new install opens the setup; the home screen of a logged-in user, with
  * the wallpaper that the user picks.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Map;
 
-/** Job 10: the monitor thread covers apps the user may not use and times the ones used. */
+/** The monitor thread covers apps the user may not use and times the ones used. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtectAppServiceTest {
     private static final String BOOKS = "com.example.books";

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 14: notifications of apps the user may not use are held, and shown to one who may. */
+/** Notifications of apps the user may not use are held, and shown to one who may. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationListenerTest {
     private static final String MAIL = "com.google.android.gm";

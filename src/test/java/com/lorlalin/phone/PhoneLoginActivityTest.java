@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 and 16: the phone lock screen's glow pad, PIN, password and pattern, and its clock. */
+/** The phone lock screen's glow pad, PIN, password and pattern, and its clock. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneLoginActivityTest {
     private Context mContext;

@@ -33,7 +33,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: the users manager lists, adds, edits and deletes users. */
+/** The users manager lists, adds, edits and deletes users. */
 @RunWith(RobolectricTestRunner.class)
 public class UsersListActivityTest {
     private Context mContext;

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Jobs 6 and 7: a user's Settings and Apps tabs store their choices for the user's role. */
+/** A user's Settings and Apps tabs store their choices for the user's role. */
 @RunWith(RobolectricTestRunner.class)
 public class UsersSettingsActivityTest {
     // Rows of the settings list (the notification row is shown from API 18).
