@@ -48,7 +48,7 @@ public class FeedbackFragment extends DialogFragment implements OnClickListener
 		// Outside taps are ignored, but Back can still cancel, which sends nothing.
 		dialog.setCanceledOnTouchOutside(false);
 		// Needs findViews first, as the listeners attach to the found views.
-		setclickListeners();
+		setClickListeners();
 		setEditorListener();
 
 		return dialog;
@@ -73,7 +73,7 @@ public class FeedbackFragment extends DialogFragment implements OnClickListener
 
 	}
 
-	private void setclickListeners()
+	private void setClickListeners()
 	{
 
 		mRdBtnParentalControl.setOnClickListener(FeedbackFragment.this);

@@ -333,9 +333,8 @@ public class LoginActivity extends Activity implements UserCallBack {
 					.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 						@Override
 						public void onFocusChange(View v, boolean hasFocus) {
-							// A visibility of 0 is View.VISIBLE. On losing focus, the field is
-							// hidden and emptied.
-							if (!hasFocus && edtPassword.getVisibility() == 0) {
+							// On losing focus, the field is hidden and emptied.
+							if (!hasFocus && edtPassword.getVisibility() == View.VISIBLE) {
 								mDateTimeCtr.setVisibility(View.VISIBLE);
 								pswdLayout.setVisibility(View.INVISIBLE);
 								edtPassword.setVisibility(View.INVISIBLE);
@@ -466,7 +465,7 @@ public class LoginActivity extends Activity implements UserCallBack {
 		// onPause.
 		startService(mTimerServiceIntent);
 		registerReceiver(broadcastReceiver, new IntentFilter(
-				"com.lorlalin.timerupdate"));
+				TimerService.BROADCAST_ACTION));
 	}
 
 	@Override
@@ -534,10 +533,9 @@ public class LoginActivity extends Activity implements UserCallBack {
 	 * fails, userName keeps its previous value.
 	 */
 	private void handleLogin(TextView v, String passwd, ProgressWheel pWheel) {
-		int selectedItem = position;
 		mCurrentWheel = pWheel;
 		try {
-			JSONObject object = userArray.getJSONObject(selectedItem);
+			JSONObject object = userArray.getJSONObject(position);
 			userName = object.getString("username");
 			int role_id = object.getInt("role_id");
 			if (role_id == 1)
@@ -587,21 +585,21 @@ public class LoginActivity extends Activity implements UserCallBack {
 		int flag = 0;
 
 		try {
-			JSONObject settingList = UserAccountController.getInstance()
+			JSONObject setting = UserAccountController.getInstance()
 					.getSettingForLoggedInUser(this,
 							UserAccountController.SystemSettings.SETTIME);
 			String userName = UserAccountController.getInstance()
 					.getLoggedInUser(this);
-			if (settingList != null) {
-				String systemSettings = settingList.getString("name");
-				int status = settingList.getInt("status");
+			if (setting != null) {
+				String settingName = setting.getString("name");
+				int status = setting.getInt("status");
 				boolean toggle;
 				if (status == 0)
 					toggle = false;
 				else
 					toggle = true;
 
-				if (systemSettings
+				if (settingName
 						.equals(UserAccountController.SystemSettings.SETTIME
 								.toString()) && toggle)
 					flag = TimeUtility.getInstance().setUserSetting(
@@ -722,8 +720,7 @@ public class LoginActivity extends Activity implements UserCallBack {
 	public void onErrorofOperation(Exception e) {
 		if (isAdmin)
 			unsuccessfulLoginCount++;
-		// A duration of 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(this, "Oops, wrong password!", 1).show();
+		Toast.makeText(this, "Oops, wrong password!", Toast.LENGTH_LONG).show();
 	}
 
 	@Override

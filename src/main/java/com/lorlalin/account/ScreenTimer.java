@@ -29,11 +29,11 @@ public class ScreenTimer {
 
 	public void scheduleLogoutDelay(final Context context, String userName) {
 		mTimer = new Timer();
-		SharedPreferences mPrefs = context.getSharedPreferences(
+		SharedPreferences prefs = context.getSharedPreferences(
 				"com.lorlalin.lockedlauncher.prefs", Context.MODE_PRIVATE);
 		// The delay is stored per user under userName + SCREEN_TIMER, in milliseconds. A user with
 		// no stored value gets 0, so sign-out runs at once.
-		long delayTime = mPrefs.getLong(userName + SCREEN_TIMER, 0);
+		long delayTime = prefs.getLong(userName + SCREEN_TIMER, 0);
 		TimerTask timerTask = new TimerTask() {
 			@Override
 			public void run() {
@@ -63,9 +63,9 @@ public class ScreenTimer {
 	public static void addDelayToPreference(int sec, Context context,
 			int roleId) {
 
-		SharedPreferences mPrefs = context.getSharedPreferences(
+		SharedPreferences prefs = context.getSharedPreferences(
 				"com.lorlalin.lockedlauncher.prefs", Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = mPrefs.edit();
+		SharedPreferences.Editor editor = prefs.edit();
 
 		JSONArray usersList = UserAccountController.getInstance()
 				.getUsersWithRoleId(context, roleId);

@@ -34,7 +34,7 @@ public class SendRequestTask extends AsyncTask<String, Void, Void> {
 			String line = null;
 
 			while ((line = reader.readLine()) != null) {
-				stringBuilder.append(line + "n");
+				stringBuilder.append(line + "\n");
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

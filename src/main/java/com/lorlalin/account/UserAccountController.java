@@ -219,7 +219,7 @@ public class UserAccountController {
         Cursor c = cr.query(APPROVED_APPS.CONTENT_URI, null,
                 "username=?", new String[]
                         {userName}, "duration DESC");
-        int package_name =
+        int packageNameIndex =
                 c.getColumnIndexOrThrow("package_name");
         int durationIndex =
                 c.getColumnIndexOrThrow("duration");
@@ -233,7 +233,7 @@ public class UserAccountController {
                 duration = new Long(durationString);
             }
             if( duration> 0 ){
-                statisticsMap.put( c.getString(package_name), duration);
+                statisticsMap.put( c.getString(packageNameIndex), duration);
             }
         }
         c.close();
@@ -297,7 +297,7 @@ public class UserAccountController {
                 final int usernameIndex =
                         c.getColumnIndexOrThrow("username");
                 final int emailIndex = c.getColumnIndexOrThrow("email_id");
-                final int roleId = c.getColumnIndex("role_id");
+                final int roleIdIndex = c.getColumnIndex("role_id");
                 try {
 
                     if (c.getCount() == 1) {
@@ -310,13 +310,12 @@ public class UserAccountController {
                                     + c.getString(usernameIndex)
                                     + " email_id "
                                     + c.getString(emailIndex));
-                            String oldUserId;
-                            oldUserId = getLoggedInUser(context);
+                            String oldUserId = getLoggedInUser(context);
                             setLoggedUsername(context, c.getString(usernameIndex));
                             mIsLoggedIn = true;
-                            setLoggedInAsAdmin(context, c.getInt(roleId));
+                            setLoggedInAsAdmin(context, c.getInt(roleIdIndex));
 
-                            currentUserRoleId = c.getInt(roleId);
+                            currentUserRoleId = c.getInt(roleIdIndex);
 
                             if (mLoginCallBack != null)
                                 mLoginCallBack.onUserIdChanged(oldUserId, c.getString(usernameIndex));
@@ -964,20 +963,20 @@ public class UserAccountController {
                 new String[] {username},
                 null);
 
-        int package_name =
+        int packageNameIndex =
                 c.getColumnIndexOrThrow("package_name");
-        int app_category =
+        int appCategoryIndex =
                 c.getColumnIndexOrThrow("app_category");
 
-        int _id =
+        int idIndex =
                 c.getColumnIndexOrThrow("_id");
 
         try {
             while (c.moveToNext()) {
                 JSONObject approvedApp = new JSONObject();
-                approvedApp.put("package_name", c.getString(package_name));
-                approvedApp.put("app_category", c.getString(app_category));
-                approvedApp.put("_id", c.getString(_id));
+                approvedApp.put("package_name", c.getString(packageNameIndex));
+                approvedApp.put("app_category", c.getString(appCategoryIndex));
+                approvedApp.put("_id", c.getString(idIndex));
                 approvedApps.put(approvedApp);
             }
         }catch (Exception e){
@@ -1667,7 +1666,7 @@ public class UserAccountController {
         isCallsAllowed = false;
         JSONArray settingList = getSettingsForLoggedInUser(context);
         for(int i = 0; i < settingList.length();i++){
-            String systemSettings = ((JSONObject)settingList.get(i)).getString("name");
+            String settingName = ((JSONObject)settingList.get(i)).getString("name");
             int status = ((JSONObject)settingList.get(i)).getInt("status");
             boolean toggle;
             if(status == 0){
@@ -1676,38 +1675,38 @@ public class UserAccountController {
             else {
                 toggle=true;
             }
-           if(systemSettings.equals(SystemSettings.WIFI.toString())){
+           if(settingName.equals(SystemSettings.WIFI.toString())){
                UserSettings.getSettings().toggleWifi(context,toggle);
            }
-           else if(systemSettings.equals(SystemSettings.BLUETOOTH.toString())){
+           else if(settingName.equals(SystemSettings.BLUETOOTH.toString())){
                UserSettings.getSettings().toggleBluetooth(toggle);
            }
-           else if(systemSettings.equals(SystemSettings.GPS.toString())){
+           else if(settingName.equals(SystemSettings.GPS.toString())){
                UserSettings.getSettings().toggleGPS(context,toggle);
            }
-           else if(systemSettings.equals(SystemSettings.MOBILEDATA.toString())){
+           else if(settingName.equals(SystemSettings.MOBILEDATA.toString())){
                UserSettings.getSettings().toggleMobileData(context,toggle);
            }
-           else if(systemSettings.equals("VOLUME")){
+           else if(settingName.equals("VOLUME")){
                if(toggle){
                    UserSettings.getSettings().setAudioProfile(context, UserSettings.VOLUME.MAXVOLUME);
                    }else {
                    UserSettings.getSettings().setAudioProfile(context, UserSettings.VOLUME.SILENT);
                }
            }
-           else if(systemSettings.equals(SystemSettings.AIRPLANE.toString())){
+           else if(settingName.equals(SystemSettings.AIRPLANE.toString())){
                UserSettings.getSettings().toggleAirplaneMode(context,toggle);
            }
-           else if(systemSettings.equals(SystemSettings.OUTGOINGCALLS.toString())){
+           else if(settingName.equals(SystemSettings.OUTGOINGCALLS.toString())){
                isCallsAllowed=toggle;
            }
-            else if(systemSettings.equals(SystemSettings.LOGOUTONSCREENOFF.toString())){
+            else if(settingName.equals(SystemSettings.LOGOUTONSCREENOFF.toString())){
                 logoutOnScreenOff =toggle;
             }
-           else if(systemSettings.equals(SystemSettings.CAMERA.toString())){
+           else if(settingName.equals(SystemSettings.CAMERA.toString())){
                UserSettings.getSettings().toggleCamera(context,toggle);
            }
-           else if(systemSettings.equals(SystemSettings.WIDGET.toString())){
+           else if(settingName.equals(SystemSettings.WIDGET.toString())){
                isWidgetEnabled = toggle;
            }
         }
@@ -1749,7 +1748,7 @@ public class UserAccountController {
     }
 
 
-    public void updateUsertoDB(Context context, String display_name, String pin, String password, Integer role_type,
+    public void updateUsertoDB(Context context, String display_name, String pin, String password, Integer role_id,
                                String phone_number, String settings_enable, String email_id,
                                Bitmap icon,String username,UserSettings.LOCK_MODE lockmode, String patternVal, String resetPin) throws UserException {
 
@@ -1773,8 +1772,8 @@ public class UserAccountController {
             byte[] byteArray = stream.toByteArray();
             values.put("icon", byteArray);
         }
-        if(role_type!=null)
-            values.put("role_id",role_type);
+        if(role_id!=null)
+            values.put("role_id",role_id);
         String updateWhere = "username=?";
         cr.update(USERS.CONTENT_URI, values, updateWhere, new String[]{username});
     }

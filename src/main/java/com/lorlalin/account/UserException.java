@@ -46,6 +46,6 @@ public class UserException extends Exception {
 		super();
 	}
 
-	public UserException(String exception) {
-		super(exception);
+	public UserException(String message) {
+		super(message);
 	}}
