@@ -50,11 +50,11 @@ public class AllAppsFragment extends Fragment implements UserCallBack {
 	PackageManager										pm;
 	AllAppsAdapter										allAppsAdapter;
 	Context												mContext;
-	AllsAppsThread										allsAppsThread;
+	AllAppsThread										allAppsThread;
 	UserAccountController								userAccountController;
 	Button												selectAll, removeAll;
-	private ProgressDialog								processdialog;
-	ProgressBar											progressBarForAllsApps;
+	private ProgressDialog								progressDialog;
+	ProgressBar											progressBarForAllApps;
 	ProgressBar											progressBarForApprovedApps;
 	/** Filled by the loading thread, then handed to the adapters on the UI thread. */
 	List<ApplicationInfo>								mAllApps, mApprovedApps;
@@ -62,14 +62,14 @@ public class AllAppsFragment extends Fragment implements UserCallBack {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Only finds the views here; adapters and listeners are attached in onActivityCreated,
 		// once the host activity is available.
-		View mView = inflater.inflate(R.layout.approved_apps, container, false);
-		gridViewOfAllApps = (GridView) mView.findViewById(R.id.gridViewOfAllApps);
-		gridViewOfApprovedApps = (GridView) mView.findViewById(R.id.gridViewOfAprovedApps);
-		selectAll = (Button) mView.findViewById(R.id.selectAll);
-		removeAll = (Button) mView.findViewById(R.id.removeAll);
-		progressBarForAllsApps = (ProgressBar) mView.findViewById(R.id.allapps_progressBar);
-		progressBarForApprovedApps = (ProgressBar) mView.findViewById(R.id.approvedapps_progressBar);
-		return mView;
+		View view = inflater.inflate(R.layout.approved_apps, container, false);
+		gridViewOfAllApps = (GridView) view.findViewById(R.id.gridViewOfAllApps);
+		gridViewOfApprovedApps = (GridView) view.findViewById(R.id.gridViewOfAprovedApps);
+		selectAll = (Button) view.findViewById(R.id.selectAll);
+		removeAll = (Button) view.findViewById(R.id.removeAll);
+		progressBarForAllApps = (ProgressBar) view.findViewById(R.id.allapps_progressBar);
+		progressBarForApprovedApps = (ProgressBar) view.findViewById(R.id.approvedapps_progressBar);
+		return view;
 	}
 
 	@Override
@@ -84,12 +84,12 @@ public class AllAppsFragment extends Fragment implements UserCallBack {
 		userAccountController = UserAccountController.getInstance();
 		userAccountController.registerCallbacks(this);
 
-		progressBarForAllsApps.setVisibility(View.VISIBLE);
+		progressBarForAllApps.setVisibility(View.VISIBLE);
 		progressBarForApprovedApps.setVisibility(View.VISIBLE);
 		// Both progress bars stay visible until onFinishedOperation hides them after this thread
 		// has filled the lists.
-		allsAppsThread = new AllsAppsThread(this);
-		allsAppsThread.start();
+		allAppsThread = new AllAppsThread(this);
+		allAppsThread.start();
 		gridViewOfAllApps.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				ApplicationInfo applicationInfo = allAppsAdapter.mListAppInfo.get(position);
@@ -217,12 +217,12 @@ public class AllAppsFragment extends Fragment implements UserCallBack {
 		try {
 			initGridAdapters();
 			Integer role_id = selected.getRole_id();
-			JSONArray jsonArrayOfUserApprovedeApps = userAccountController.getRoleApprovedApps(mContext, role_id);
-			if (jsonArrayOfUserApprovedeApps != null && jsonArrayOfUserApprovedeApps.length() > 0) {
-				for (int i = 0; i < jsonArrayOfUserApprovedeApps.length(); i++) {
+			JSONArray jsonArrayOfUserApprovedApps = userAccountController.getRoleApprovedApps(mContext, role_id);
+			if (jsonArrayOfUserApprovedApps != null && jsonArrayOfUserApprovedApps.length() > 0) {
+				for (int i = 0; i < jsonArrayOfUserApprovedApps.length(); i++) {
 					ApplicationInfo info = null;
 					try {
-						info = pm.getApplicationInfo(jsonArrayOfUserApprovedeApps.getJSONObject(i)
+						info = pm.getApplicationInfo(jsonArrayOfUserApprovedApps.getJSONObject(i)
 								.getString("package_name"), 0);
 					} catch (PackageManager.NameNotFoundException e) {
 						// Not installed on this handset: skipped, the rest of the list still loads.
@@ -262,13 +262,13 @@ public class AllAppsFragment extends Fragment implements UserCallBack {
 	 * Loads both grids off the UI thread, then reports completion through the fragment's own
 	 * callback.
 	 */
-	class AllsAppsThread extends Thread {
+	class AllAppsThread extends Thread {
 		UserCallBack	userCallBack;
 
-		public AllsAppsThread(AllAppsFragment allsAppsFragment) {
+		public AllAppsThread(AllAppsFragment allAppsFragment) {
 			// Always true, since AllAppsFragment implements UserCallBack.
-			if (allsAppsFragment instanceof UserCallBack) {
-				this.userCallBack = allsAppsFragment;
+			if (allAppsFragment instanceof UserCallBack) {
+				this.userCallBack = allAppsFragment;
 			}
 		}
 
@@ -295,9 +295,9 @@ public class AllAppsFragment extends Fragment implements UserCallBack {
 
 	@Override
 	public void onFinishedOperation() {
-		// Runs at the end of AllsAppsThread.run, which is off the UI thread.
-		if (allsAppsThread != null) {
-			allsAppsThread.interrupt();
+		// Runs at the end of AllAppsThread.run, which is off the UI thread.
+		if (allAppsThread != null) {
+			allAppsThread.interrupt();
 		}
 		// The fragment may already be detached when loading ends, so view updates are skipped when
 		// there is no activity.
@@ -311,8 +311,8 @@ public class AllAppsFragment extends Fragment implements UserCallBack {
 					allAppsAdapter.mListAppInfo = mAllApps;
 					approvedAppsAdapter.notifyDataSetChanged();
 					allAppsAdapter.notifyDataSetChanged();
-					if (progressBarForAllsApps != null)
-						progressBarForAllsApps.setVisibility(View.GONE);
+					if (progressBarForAllApps != null)
+						progressBarForAllApps.setVisibility(View.GONE);
 					if (progressBarForApprovedApps != null)
 						progressBarForApprovedApps.setVisibility(View.GONE);
 					if (allAppsAdapter.mListAppInfo.size() <= 0) {
@@ -324,8 +324,8 @@ public class AllAppsFragment extends Fragment implements UserCallBack {
 				}
 			});
 		}
-		if (this.processdialog != null) {
-			this.processdialog.dismiss();
+		if (this.progressDialog != null) {
+			this.progressDialog.dismiss();
 		}
 	}
 
@@ -378,8 +378,8 @@ public class AllAppsFragment extends Fragment implements UserCallBack {
 
 		@Override
 		protected void onPostExecute(String result) {
-			if (processdialog != null) {
-				processdialog.dismiss();
+			if (progressDialog != null) {
+				progressDialog.dismiss();
 			}
 			showAndHideButtons(selectAll, true);
 			showAndHideButtons(removeAll, false);
@@ -387,10 +387,10 @@ public class AllAppsFragment extends Fragment implements UserCallBack {
 
 		@Override
 		protected void onPreExecute() {
-			processdialog = ProgressDialog.show(getActivity(), "", "Loading...", true);
-			processdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-			processdialog.getWindow().setGravity(Gravity.BOTTOM);
-			processdialog.show();
+			progressDialog = ProgressDialog.show(getActivity(), "", "Loading...", true);
+			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			progressDialog.getWindow().setGravity(Gravity.BOTTOM);
+			progressDialog.show();
 			// Snapshot taken before the all-apps list is emptied below, so doInBackground still
 			// sends every app that was moved.
 			mListOfAllApps = new ArrayList<ApplicationInfo>();

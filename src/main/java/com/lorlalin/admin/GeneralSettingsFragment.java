@@ -45,15 +45,14 @@ public class GeneralSettingsFragment extends Fragment implements
 	RelativeLayout rlForSet_time;
 	View vwForSet_Time;
 	GeneralSettingsFragment generalSettingsFragment;
-	boolean isActvityCreated = false;
+	boolean isActivityCreated = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View _layout = inflater.inflate(R.layout.general_settings_main,
+		return inflater.inflate(R.layout.general_settings_main,
 				container, false);
-		return _layout;
 
 	}
 

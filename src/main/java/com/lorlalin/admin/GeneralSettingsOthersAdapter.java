@@ -45,8 +45,7 @@ public class GeneralSettingsOthersAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		final int count = data.size();
-		return count;
+		return data.size();
 	}
 
 	@Override

@@ -29,13 +29,13 @@ public class PreSetTimeReceiver extends BroadcastReceiver{
 		t.setView(toastCustomView);
 		t.setDuration(Toast.LENGTH_LONG);
 		t.show();	    	     
-		Calendar calendarForSettinggAlarm=Calendar.getInstance();         
-		calendarForSettinggAlarm.add(Calendar.MINUTE, 5);		 
+		Calendar calendarForSettingAlarm=Calendar.getInstance();         
+		calendarForSettingAlarm.add(Calendar.MINUTE, 5);		 
 		// Uses request code 0 and the "Set Time" action, matching clearAllAlarms so that cancel
 		// there finds this alarm.
 		PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
 		AlarmManager am=(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-		am.set(AlarmManager.RTC_WAKEUP, calendarForSettinggAlarm.getTimeInMillis(),sender);
+		am.set(AlarmManager.RTC_WAKEUP, calendarForSettingAlarm.getTimeInMillis(),sender);
 		
 	}
 

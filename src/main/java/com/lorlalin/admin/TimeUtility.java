@@ -168,16 +168,14 @@ public class TimeUtility {
 	 * PreSetTimeReceiver schedules.
 	 */
 	public void clearAllAlarms(Context context) {
-		PendingIntent senderForPreSet,sender;
-		AlarmManager am1;
-		am1=(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+		AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		Intent intentForPreSetTime = new Intent("Pre Set Time");
-		senderForPreSet = PendingIntent.getBroadcast(context, 0,intentForPreSetTime, 0);
-		am1.cancel(senderForPreSet);
+		PendingIntent senderForPreSet = PendingIntent.getBroadcast(context, 0,intentForPreSetTime, 0);
+		alarmManager.cancel(senderForPreSet);
 
 		Intent intent = new Intent("Set Time");
-		sender = PendingIntent.getBroadcast(context, 0, intent, 0);
-		am1.cancel(sender);
+		PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
+		alarmManager.cancel(sender);
 	}
 
 	/**
@@ -225,7 +223,6 @@ public class TimeUtility {
 	public Long TimeInHoursMinSecondsToSeconds(TimeUnit time){	
 
 		// For example, 2 h 30 min 0 s gives 9000.
-		Long seconds = (long) (time.getHours()*60*60 + time.getMin()*60 + time.getSec());
-		return seconds;
+		return (long) (time.getHours()*60*60 + time.getMin()*60 + time.getSec());
 	}
 }

@@ -169,18 +169,18 @@ public class UserStatisticsActivity extends ListActivity {
 	
 	/**
 	 * Function to format given duration to HH:MM:SS format
-	 * @param timInSec
+	 * @param timeInSec
 	 * @return formatted duration
 	 */
-	String formatDurationToHHMMSS(long timInSec){
+	String formatDurationToHHMMSS(long timeInSec){
 		// The hours are not wrapped at 24. For example, 3725 gives "01:02:05" and 90000 gives
 		// "25:00:00".
 		return String.format("%02d:%02d:%02d", 
-			    TimeUnit.SECONDS.toHours(timInSec),
-			    TimeUnit.SECONDS.toMinutes(timInSec) - 
-			    TimeUnit.HOURS.toMinutes(TimeUnit.SECONDS.toHours(timInSec)),
-			    TimeUnit.SECONDS.toSeconds(timInSec) - 
-			    TimeUnit.MINUTES.toSeconds(TimeUnit.SECONDS.toMinutes(timInSec)));
+			    TimeUnit.SECONDS.toHours(timeInSec),
+			    TimeUnit.SECONDS.toMinutes(timeInSec) - 
+			    TimeUnit.HOURS.toMinutes(TimeUnit.SECONDS.toHours(timeInSec)),
+			    TimeUnit.SECONDS.toSeconds(timeInSec) - 
+			    TimeUnit.MINUTES.toSeconds(TimeUnit.SECONDS.toMinutes(timeInSec)));
 	}
 
 	/**
@@ -272,16 +272,14 @@ public class UserStatisticsActivity extends ListActivity {
 		 */
 		@Override
 		public Object getItem(int position) {
-			Object appObj = null;
 			Map<String, Long> appMap = null;
 			String appName = appListArray[position];
 			if (appName != null) {
 				// Each call returns a new single-entry map from the package name to its duration.
 				appMap = new HashMap<String, Long>();
 				appMap.put(appName, mStatisticsMap.get(appName));
-				appObj = appMap;
 			}
-			return appObj;
+			return appMap;
 		}
 
 		/**

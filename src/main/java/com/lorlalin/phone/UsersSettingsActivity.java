@@ -154,12 +154,12 @@ public class UsersSettingsActivity extends MobileBaseActivity implements ActionB
     @Override
     public void onBackPressed() {
         try {
-            JSONArray jsonArrayOfUserApprovedeApps = UserAccountController.getInstance()
+            JSONArray jsonArrayOfUserApprovedApps = UserAccountController.getInstance()
                     .getUserApprovedApps(this, mUserName);
             // Leaves at once only when at least one app is approved. Otherwise the user must
             // confirm, and "No" keeps the screen open. If the lookup throws, the back press does
             // nothing.
-            if (jsonArrayOfUserApprovedeApps != null && jsonArrayOfUserApprovedeApps.length() != 0) {
+            if (jsonArrayOfUserApprovedApps != null && jsonArrayOfUserApprovedApps.length() != 0) {
                 finish();
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);

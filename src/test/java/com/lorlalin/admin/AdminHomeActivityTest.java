@@ -88,9 +88,9 @@ public class AdminHomeActivityTest {
         option(2);
         AllAppsFragment apps = (AllAppsFragment) mActivity.getFragmentManager()
                 .findFragmentById(R.id.secondFragment);
-        for (int i = 0; i < 40 && apps.progressBarForAllsApps.getVisibility() != View.GONE; i++)
+        for (int i = 0; i < 40 && apps.progressBarForAllApps.getVisibility() != View.GONE; i++)
             TestSupport.idle();
-        assertEquals(View.GONE, apps.progressBarForAllsApps.getVisibility());
+        assertEquals(View.GONE, apps.progressBarForAllApps.getVisibility());
         return apps;
     }
 
@@ -146,7 +146,7 @@ public class AdminHomeActivityTest {
         mActivity.getFragmentManager().executePendingTransactions();
         AllAppsFragment loading = (AllAppsFragment) mActivity.getFragmentManager()
                 .findFragmentById(R.id.secondFragment);
-        loading.allsAppsThread.join();
+        loading.allAppsThread.join();
         assertEquals(loading.gridViewOfAllApps.getCount(), loading.allAppsAdapter.getCount());
         AllAppsFragment apps = apps();
         assertTrue(packages(apps.approvedAppsAdapter.mListAppInfo).isEmpty());
