@@ -16,7 +16,7 @@ public class MobileBaseActivity extends Activity implements UserFormDialog.OnIma
 
     private static final int PICK_IMAGE = 1;
     /** The request code that UserFormDialog opens the pattern screen with, in create mode. */
-    private static final int CREATE_PATTERN = 5;
+    static final int CREATE_PATTERN = 5;
 
     protected UserFormDialog mUserFormDialog;
 

@@ -97,7 +97,7 @@ GlowPadView.OnTriggerListener,UserCallBack {
 	private IEncrypter mEncrypter;
 
 	private static final String TAG = "PhoneLoginActivity";
-	private static final int mMaxRetry = 4;
+	private static final int MAX_RETRY = 4;
 	private int mRetryCount;
 	
 	@Override
@@ -157,20 +157,20 @@ GlowPadView.OnTriggerListener,UserCallBack {
 		}
 	}
 
-	private void setKeypadListener(View mContentView){
+	private void setKeypadListener(View contentView){
 
-		mContentView.findViewById(R.id.pad_0).setOnClickListener(mOnClickListener);
-		mContentView.findViewById(R.id.pad_1).setOnClickListener(mOnClickListener);
-		mContentView.findViewById(R.id.pad_2).setOnClickListener(mOnClickListener);
-		mContentView.findViewById(R.id.pad_3).setOnClickListener(mOnClickListener);
-		mContentView.findViewById(R.id.pad_4).setOnClickListener(mOnClickListener);
-		mContentView.findViewById(R.id.pad_5).setOnClickListener(mOnClickListener);
-		mContentView.findViewById(R.id.pad_6).setOnClickListener(mOnClickListener);
-		mContentView.findViewById(R.id.pad_7).setOnClickListener(mOnClickListener);
-		mContentView.findViewById(R.id.pad_8).setOnClickListener(mOnClickListener);
-		mContentView.findViewById(R.id.pad_9).setOnClickListener(mOnClickListener);
-		mContentView.findViewById(R.id.pad_done).setOnClickListener(mOnClickListener);
-		mContentView.findViewById(R.id.bksp_pin).setOnClickListener(mOnClickListener);
+		contentView.findViewById(R.id.pad_0).setOnClickListener(mOnClickListener);
+		contentView.findViewById(R.id.pad_1).setOnClickListener(mOnClickListener);
+		contentView.findViewById(R.id.pad_2).setOnClickListener(mOnClickListener);
+		contentView.findViewById(R.id.pad_3).setOnClickListener(mOnClickListener);
+		contentView.findViewById(R.id.pad_4).setOnClickListener(mOnClickListener);
+		contentView.findViewById(R.id.pad_5).setOnClickListener(mOnClickListener);
+		contentView.findViewById(R.id.pad_6).setOnClickListener(mOnClickListener);
+		contentView.findViewById(R.id.pad_7).setOnClickListener(mOnClickListener);
+		contentView.findViewById(R.id.pad_8).setOnClickListener(mOnClickListener);
+		contentView.findViewById(R.id.pad_9).setOnClickListener(mOnClickListener);
+		contentView.findViewById(R.id.pad_done).setOnClickListener(mOnClickListener);
+		contentView.findViewById(R.id.bksp_pin).setOnClickListener(mOnClickListener);
 	}
 	
 	@Override
@@ -189,7 +189,7 @@ GlowPadView.OnTriggerListener,UserCallBack {
 			stopService(protectService);
 		}
 		startService(mTimerServiceIntent);
-		registerReceiver(mTimerReceiver, new IntentFilter("com.lorlalin.timerupdate"));
+		registerReceiver(mTimerReceiver, new IntentFilter(TimerService.BROADCAST_ACTION));
 		super.onResume();
 	}
 
@@ -266,10 +266,10 @@ GlowPadView.OnTriggerListener,UserCallBack {
 		}
 		TargetDrawable h1
 		= new TargetDrawable(getResources(),
-				R.drawable.ic_alarm_alert_touch_handle, 1);
+				R.drawable.ic_alarm_alert_touch_handle, TargetDrawable.KIND_HANDLE);
 		TargetDrawable out
 		= new TargetDrawable(getResources(),
-				R.drawable.ic_alarm_alert_outerring, 2);
+				R.drawable.ic_alarm_alert_outerring, TargetDrawable.KIND_OUTER_RING);
 		others.add(h1);
 		others.add(out);
 
@@ -279,14 +279,14 @@ GlowPadView.OnTriggerListener,UserCallBack {
 		directArr.add("bottom");
 		directArr.add("partial left");
 
-		Drawable mPointDrawable = getResources()
+		Drawable pointDrawable = getResources()
 				.getDrawable(com.nordavo.glowpadview.R.drawable.ic_lockscreen_glowdot);
 
-		gLPValues = new GlowPadView.Values(this, drawArr, descArr, directArr, mPointDrawable, others);
+		gLPValues = new GlowPadView.Values(this, drawArr, descArr, directArr, pointDrawable, others);
 		return gLPValues;
 	}
 
-	private void calllauncher()
+	private void callLauncher()
 	{
 		if((mUserName != null) && (mUserName.equals(ScreenReceiver.mLoggedInUserWhileLock))){
 			finish();
@@ -387,7 +387,7 @@ GlowPadView.OnTriggerListener,UserCallBack {
 					}else{
 						mRetryCount++;
 						mPasswordEditText.setText("");
-						if (mRetryCount >= mMaxRetry) {
+						if (mRetryCount >= MAX_RETRY) {
 							throwForgotPasswordActivity(UserSettings.LOCK_MODE.PASSWORD);
 						}
 					}
@@ -489,8 +489,8 @@ GlowPadView.OnTriggerListener,UserCallBack {
 	// ***********************************************
 
 	@Override
-	public void onUserIdChanged(String oldPrevUserId, String mCurrLoggedInUser) {
-		if (oldPrevUserId.equals(mCurrLoggedInUser)) {
+	public void onUserIdChanged(String oldUserId, String newUserId) {
+		if (oldUserId.equals(newUserId)) {
 			UserAccountController.getInstance().setUserIdChanged(false);
 		} else {
 			UserAccountController.getInstance().setUserIdChanged(true);
@@ -531,14 +531,14 @@ GlowPadView.OnTriggerListener,UserCallBack {
 		if (isReached == 1) {
 
 			Toast t=new Toast(this);
-			View toastcustomeview=(View)LayoutInflater.from(this).inflate(R.layout.cstm_toast_msg_for_kid, null);
-			TextView txtvwToastMsg=(TextView)toastcustomeview.findViewById(R.id.txtCustomText);
+			View toastView=LayoutInflater.from(this).inflate(R.layout.cstm_toast_msg_for_kid, null);
+			TextView txtvwToastMsg=(TextView)toastView.findViewById(R.id.txtCustomText);
 			txtvwToastMsg.setText("Your time limit for the day is over. See you tommorrow!");
-			t.setView(toastcustomeview);
+			t.setView(toastView);
 			t.setDuration(Toast.LENGTH_LONG);
 			t.show();
 		}else{
-			calllauncher();
+			callLauncher();
 		}
 	}
 
@@ -625,7 +625,7 @@ GlowPadView.OnTriggerListener,UserCallBack {
 			}else{
 				mRetryCount++;
 
-				if (mRetryCount >= mMaxRetry) {
+				if (mRetryCount >= MAX_RETRY) {
 					mPatternLockView
 					.setDisplayMode(LockPatternView.DisplayMode.Wrong);
 					throwForgotPasswordActivity(UserSettings.LOCK_MODE.PATTERN);
@@ -676,76 +676,76 @@ GlowPadView.OnTriggerListener,UserCallBack {
 	private final View.OnClickListener mOnClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			TextView mEditText;
+			TextView editText;
 
 			if(mCurrentLayout == R.layout.mobile_lock_activity){
-				mEditText = mPinEditText;
+				editText = mPinEditText;
 			}else{
-				mEditText = mRPinEditText;
+				editText = mRPinEditText;
 			}
 			switch (v.getId()) {
 			case R.id.pad_1:
-				String pValue = mEditText.getText().toString() + '1';
-				mEditText.setText(pValue);
+				String pValue = editText.getText().toString() + '1';
+				editText.setText(pValue);
 				break;
 			case R.id.pad_2:
-				pValue = mEditText.getText().toString() + '2';
-				mEditText.setText(pValue);
+				pValue = editText.getText().toString() + '2';
+				editText.setText(pValue);
 				break;
 			case R.id.pad_3:
-				pValue = mEditText.getText().toString() + '3';
-				mEditText.setText(pValue);
+				pValue = editText.getText().toString() + '3';
+				editText.setText(pValue);
 				break;
 			case R.id.pad_4:
-				pValue = mEditText.getText().toString() + '4';
-				mEditText.setText(pValue);
+				pValue = editText.getText().toString() + '4';
+				editText.setText(pValue);
 				break;
 			case R.id.pad_5:
-				pValue = mEditText.getText().toString() + '5';
-				mEditText.setText(pValue);
+				pValue = editText.getText().toString() + '5';
+				editText.setText(pValue);
 				break;
 			case R.id.pad_6:
-				pValue = mEditText.getText().toString() + '6';
-				mEditText.setText(pValue);
+				pValue = editText.getText().toString() + '6';
+				editText.setText(pValue);
 				break;
 			case R.id.pad_7:
-				pValue = mEditText.getText().toString() + '7';
-				mEditText.setText(pValue);
+				pValue = editText.getText().toString() + '7';
+				editText.setText(pValue);
 				break;
 			case R.id.pad_8:
-				pValue = mEditText.getText().toString() + '8';
-				mEditText.setText(pValue);
+				pValue = editText.getText().toString() + '8';
+				editText.setText(pValue);
 				break;
 			case R.id.pad_9:
-				pValue = mEditText.getText().toString() + '9';
-				mEditText.setText(pValue);
+				pValue = editText.getText().toString() + '9';
+				editText.setText(pValue);
 				break;
 			case R.id.pad_0:
-				pValue = mEditText.getText().toString() + '0';
-				mEditText.setText(pValue);
+				pValue = editText.getText().toString() + '0';
+				editText.setText(pValue);
 				break;
 			case R.id.bksp_pin:
 				pValue = "";
-				mEditText.setText(pValue);
+				editText.setText(pValue);
 				break;
 			case R.id.btnCancel:
 				throwLoginLayout(false, false);
 				break;
 			case R.id.pad_done:
 				if(mCurrentLayout == R.layout.mobile_lock_activity){
-					String pinVal = mEditText.getText().toString();
+					String pinVal = editText.getText().toString();
 					if (pinVal !=null && pinVal.equalsIgnoreCase(mPin)) {
 						handleLogin(mSelectedUserInfo, mUserName, pinVal);
 					}else{
 						mRetryCount++;
 						mPinEditText.setText("");
-						if (mRetryCount >= mMaxRetry) {
+						if (mRetryCount >= MAX_RETRY) {
 							throwForgotPasswordActivity(UserSettings.LOCK_MODE.PIN);
 						}
 					}
 				}else{
 					try {
-						String rpinVal = mEditText.getText().toString();
+						String rpinVal = editText.getText().toString();
 						if (TextUtils.isEmpty(rpinVal)) {
 							mTvPinHint.setText("Please enter a valid pin");
 						}else if(rpinVal.equalsIgnoreCase(mResetPin)){
@@ -758,11 +758,11 @@ GlowPadView.OnTriggerListener,UserCallBack {
 							handleLogin(mSelectedUserInfo, mUserName, nrval);
 
 						}else{
-							if (mPinRetryCount >= mMaxRetry) {
+							if (mPinRetryCount >= MAX_RETRY) {
 								mPinRetryCount = 0;
 								throwLoginLayout(false, true);
 							}else{
-								mEditText.setText("");
+								editText.setText("");
 								mPinRetryCount++;
 							}
 						}

@@ -36,15 +36,15 @@ public class ScreenTimerFragment extends DialogFragment implements OnClickListen
 
         Dialog dialog = new Dialog(getActivity());
 
-        View mRootView = LayoutInflater.from(getActivity()).inflate(R.layout.screen_timer_layout, null);
+        View rootView = LayoutInflater.from(getActivity()).inflate(R.layout.screen_timer_layout, null);
 
-        dialog.setContentView(mRootView);
+        dialog.setContentView(rootView);
 
         dialog.setTitle(SystemSettings.SCREENOFFDELAY.toString());
 
         // onCreateDialog runs before onActivityCreated, so the views found here exist when the
         // listeners are set there.
-        findViews(mRootView);
+        findViews(rootView);
         return dialog;
     }
 
@@ -52,7 +52,7 @@ public class ScreenTimerFragment extends DialogFragment implements OnClickListen
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        setclickListeners();
+        setClickListeners();
     }
 
     /**
@@ -75,24 +75,24 @@ public class ScreenTimerFragment extends DialogFragment implements OnClickListen
         dismissDialog();
     }
 
-    private void findViews(View mRootView) {
-        mImmediately = (RadioButton) mRootView.findViewById(R.id.rdbtn_immediately);
-        m3Sec = (RadioButton) mRootView.findViewById(R.id.rdbtn_3sec);
-        m5Sec = (RadioButton) mRootView.findViewById(R.id.rdbtn_5sec);
-        m10Sec = (RadioButton) mRootView.findViewById(R.id.rdbtn_10sec);
-        m15Sec = (RadioButton) mRootView.findViewById(R.id.rdbtn_15sec);
-        m30Sec = (RadioButton) mRootView.findViewById(R.id.rdbtn_30sec);
-        m1Min = (RadioButton) mRootView.findViewById(R.id.rdbtn_1min);
-        m5Min = (RadioButton) mRootView.findViewById(R.id.rdbtn_5min);
-        m10Min = (RadioButton) mRootView.findViewById(R.id.rdbtn_10min);
-        m15Min = (RadioButton) mRootView.findViewById(R.id.rdbtn_15min);
-        m30Min = (RadioButton) mRootView.findViewById(R.id.rdbtn_30min);
+    private void findViews(View rootView) {
+        mImmediately = (RadioButton) rootView.findViewById(R.id.rdbtn_immediately);
+        m3Sec = (RadioButton) rootView.findViewById(R.id.rdbtn_3sec);
+        m5Sec = (RadioButton) rootView.findViewById(R.id.rdbtn_5sec);
+        m10Sec = (RadioButton) rootView.findViewById(R.id.rdbtn_10sec);
+        m15Sec = (RadioButton) rootView.findViewById(R.id.rdbtn_15sec);
+        m30Sec = (RadioButton) rootView.findViewById(R.id.rdbtn_30sec);
+        m1Min = (RadioButton) rootView.findViewById(R.id.rdbtn_1min);
+        m5Min = (RadioButton) rootView.findViewById(R.id.rdbtn_5min);
+        m10Min = (RadioButton) rootView.findViewById(R.id.rdbtn_10min);
+        m15Min = (RadioButton) rootView.findViewById(R.id.rdbtn_15min);
+        m30Min = (RadioButton) rootView.findViewById(R.id.rdbtn_30min);
 
-        mBtnCancel = (Button) mRootView.findViewById(R.id.btn_screen_timer_cancel);
+        mBtnCancel = (Button) rootView.findViewById(R.id.btn_screen_timer_cancel);
 
     }
 
-    private void setclickListeners() {
+    private void setClickListeners() {
 
         mImmediately.setOnClickListener(this);
         m3Sec.setOnClickListener(this);

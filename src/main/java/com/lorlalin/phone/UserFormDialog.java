@@ -55,7 +55,7 @@ public class UserFormDialog extends Dialog {
   private String resetPin;
   private EditText mEtPassword;
   private EditText mEtConfirmPassword;
-  private EditText mEtResetPassword;
+  private EditText mEtResetPin;
   private int prevSelectedItem = 0;
   private boolean defaultUserImageChanged=false;
   private String mPatternValue;
@@ -136,7 +136,7 @@ public class UserFormDialog extends Dialog {
     mSpLockChooser = (SecuritySpinner) findViewById(R.id.user_screen_lock_chooser);
     mEtPassword = (EditText) findViewById(R.id.et_password);
     mEtConfirmPassword = (EditText) findViewById(R.id.et_confirmpassword);
-    mEtResetPassword = (EditText) findViewById(R.id.et_resetPin);
+    mEtResetPin = (EditText) findViewById(R.id.et_resetPin);
 
     TextView.OnEditorActionListener enterListener = new TextView.OnEditorActionListener() {
 
@@ -148,19 +148,19 @@ public class UserFormDialog extends Dialog {
         InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(),0);
         return true;
-      };
+      }
     };
-    mEtResetPassword.setOnEditorActionListener(enterListener);
-    mEtResetPassword.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+    mEtResetPin.setOnEditorActionListener(enterListener);
+    mEtResetPin.setOnFocusChangeListener(new View.OnFocusChangeListener() {
       @Override
       public void onFocusChange(View v, boolean hasFocus) {
         // Gaining focus clears the reset field so a new value can be typed; left blank, it gets
         // the old value back on losing focus.
         if(hasFocus)
-          mEtResetPassword.setText("");
+          mEtResetPin.setText("");
         else {
-          if (mEtResetPassword.getText().toString().trim().equalsIgnoreCase(""))
-            mEtResetPassword.setText(resetPin);
+          if (mEtResetPin.getText().toString().trim().equalsIgnoreCase(""))
+            mEtResetPin.setText(resetPin);
         }
       }
     });
@@ -181,7 +181,7 @@ public class UserFormDialog extends Dialog {
         // text password fields, and anything else hides all secret fields.
         if(pos==1){
           togglePasswordText(true,false);
-          mEtResetPassword.setVisibility(View.VISIBLE);
+          mEtResetPin.setVisibility(View.VISIBLE);
           mEtPassword.setFocusable(true);
           mEtPassword.requestFocus();
           // Pattern mode (position 2) leaves prevSelectedItem alone until setPatternValue()
@@ -190,18 +190,18 @@ public class UserFormDialog extends Dialog {
         }
         else if(pos==2){
           togglePasswordText(false,false);
-          mEtResetPassword.setVisibility(View.VISIBLE);
-          initPatternRecog(5);
+          mEtResetPin.setVisibility(View.VISIBLE);
+          initPatternRecog(MobileBaseActivity.CREATE_PATTERN);
         }
         else if (pos==3){
           togglePasswordText(true,true);
-          mEtResetPassword.setVisibility(View.VISIBLE);
+          mEtResetPin.setVisibility(View.VISIBLE);
           mEtPassword.setFocusable(true);
           mEtPassword.requestFocus();
           prevSelectedItem=mSpLockChooser.getSelectedItemPosition();
         }
         else {
-          mEtResetPassword.setVisibility(View.GONE);
+          mEtResetPin.setVisibility(View.GONE);
           togglePasswordText(false,false);
           prevSelectedItem = mSpLockChooser.getSelectedItemPosition();
         }
@@ -219,14 +219,14 @@ public class UserFormDialog extends Dialog {
   }
 
   /**
-   * Request code 5 opens the pattern screen in create mode, and any other code opens it in compare
-   * mode. The request code equals mode, so the result comes back to mActivity under that code.
+   * Request code CREATE_PATTERN opens the pattern screen in create mode, and any other code opens
+   * it in compare mode. The request code equals mode, so the result comes back to mActivity under that code.
    * Nothing happens if setActivity() has not been called.
    */
   protected void initPatternRecog(int mode) {
     if (mActivity!=null) {
       Intent intent = new Intent(mActivity, PatternLockActivity.class);
-      if (mode==5) {
+      if (mode==MobileBaseActivity.CREATE_PATTERN) {
         intent.putExtra(PatternLockActivity._Mode, LPMode.CreatePattern);
        }
       else{
@@ -288,8 +288,8 @@ public class UserFormDialog extends Dialog {
       }
       if(getLockMode()!=LOCK_MODE.NONE){
         resetPin = mUserInfo.getString("resetPin");
-        mEtResetPassword.setText(resetPin);
-        mEtResetPassword.setVisibility(View.VISIBLE);
+        mEtResetPin.setText(resetPin);
+        mEtResetPin.setVisibility(View.VISIBLE);
       }
       else {
         password = "";
@@ -336,12 +336,12 @@ public class UserFormDialog extends Dialog {
     String errorMessage = null;
     TextView errorText = (TextView) findViewById(R.id.user_form_error_text);
     boolean isSuccess = false;
-    Button qBtn = (Button) findViewById(R.id.user_save);
+    Button saveButton = (Button) findViewById(R.id.user_save);
 
     String userName = userText.getText().toString();
     String password=mEtPassword.getText().toString();
     String pin=mEtConfirmPassword.getText().toString();
-    String resetPin=mEtResetPassword.getText().toString();
+    String resetPin=mEtResetPin.getText().toString();
     LOCK_MODE lockmode =getLockMode();
 
     // Validation order matters. NONE and PATTERN are handled before the match check, so only PIN
@@ -403,8 +403,8 @@ public class UserFormDialog extends Dialog {
     // message. In NONE and PATTERN modes the hidden fields were emptied by the selection listener,
     // so they normally match.
     if (mEtPassword.getText().toString().equals(mEtConfirmPassword.getText().toString())) {
-      qBtn.setText("Loading...");
-      qBtn.setEnabled(false);
+      saveButton.setText("Loading...");
+      saveButton.setEnabled(false);
       errorMessage = "";
       if(userName.trim().equals(""))
         userName = "Admin";
@@ -454,14 +454,14 @@ public class UserFormDialog extends Dialog {
         errorMessage = e.getMessage();
       }
     } else {
-      qBtn.setEnabled(true);
+      saveButton.setEnabled(true);
       errorMessage = "密码不匹配";
     }
     if (isSuccess) {
         errorText.setVisibility(View.GONE);
     } else {
-      qBtn.setText("保存");
-      qBtn.setEnabled(true);
+      saveButton.setText("保存");
+      saveButton.setEnabled(true);
       errorText.setText(errorMessage);
       errorText.setVisibility(View.VISIBLE);
     }
@@ -494,7 +494,7 @@ public class UserFormDialog extends Dialog {
     // For PIN and PASSWORD alike, the secret is read from the first field. The mode branches below
     // blank whichever one does not apply.
     String pin=mEtPassword.getText().toString();
-    String resetPin = mEtResetPassword.getText().toString();
+    String resetPin = mEtResetPin.getText().toString();
 
     if (userName.trim().length() == 0) {
       errorMessage = "请输入用户名";
@@ -614,8 +614,7 @@ public class UserFormDialog extends Dialog {
       canvas.drawText(text.trim().charAt(0) + "", 60, 82, paint);
       return bitmap;
     } else{
-      Bitmap bitmap = BitmapFactory.decodeResource(mActivity.getResources(),R.drawable.ico_guest_user_cap);
-      return bitmap;
+      return BitmapFactory.decodeResource(mActivity.getResources(),R.drawable.ico_guest_user_cap);
     }
   }
 
@@ -699,7 +698,7 @@ public class UserFormDialog extends Dialog {
     TextView error_text = (TextView) findViewById(R.id.user_form_error_text);
 
     String userName = user_name.getText().toString();
-    String resetPin=mEtResetPassword.getText().toString();
+    String resetPin=mEtResetPin.getText().toString();
 
     if (userName.trim().length() == 0) {
       errorMessage = "请输入用户名";
@@ -707,13 +706,13 @@ public class UserFormDialog extends Dialog {
       try {
         int originalRole_id=mUserInfo.getInt("role_id");
         String originalUsername=mUserInfo.getString("username");
-        String originalPassword=mEtPassword.getText().toString();
-        String originalPin=mEtPassword.getText().toString();
+        String password=mEtPassword.getText().toString();
+        String pin=mEtPassword.getText().toString();
         LOCK_MODE mode = getLockMode();
 
         if(getLockMode()==LOCK_MODE.NONE){
-          originalPin="";
-          originalPassword="";
+          pin="";
+          password="";
           mPatternValue = "";
         }
         else if(getLockMode()==LOCK_MODE.PATTERN){
@@ -724,8 +723,8 @@ public class UserFormDialog extends Dialog {
             return isSuccess;
           }
           else{
-            originalPin="";
-            originalPassword="";
+            pin="";
+            password="";
           }
         }
         else if(!mEtPassword.getText().toString().equals(mEtConfirmPassword.getText().toString())){
@@ -735,7 +734,7 @@ public class UserFormDialog extends Dialog {
           return isSuccess;
         }
         else if(getLockMode()==LOCK_MODE.PASSWORD){
-          if(TextUtils.isEmpty(originalPassword)){
+          if(TextUtils.isEmpty(password)){
             errorMessage = "密码不能为空";
             mEtPassword.setText("");
             mEtConfirmPassword.setText("");
@@ -744,12 +743,12 @@ public class UserFormDialog extends Dialog {
             return isSuccess;
           }
           else{
-            originalPin="";
+            pin="";
             mPatternValue = "";
           }
         }
         else if(getLockMode()==LOCK_MODE.PIN){
-          if(TextUtils.isEmpty(originalPin)){
+          if(TextUtils.isEmpty(pin)){
             errorMessage = "Pin 不能为空";
             mEtPassword.setText("");
             mEtConfirmPassword.setText("");
@@ -758,7 +757,7 @@ public class UserFormDialog extends Dialog {
             return isSuccess;
           }
           else{
-            originalPassword="";
+            password="";
             mPatternValue = "";
           }
         }
@@ -768,9 +767,9 @@ public class UserFormDialog extends Dialog {
         }
         CircularImageView user_image = (CircularImageView) findViewById(R.id.user_image);
         Bitmap bitmap=((BitmapDrawable)user_image.getDrawable()).getBitmap();
-        // Only the secret belonging to the chosen mode survives: for PIN, originalPassword is "",
+        // Only the secret belonging to the chosen mode survives: for PIN, password is "",
         // and both come from mEtPassword.
-        UserAccountController.getInstance().updateUsertoDB(getContext(),userName,originalPin,originalPassword,originalRole_id,"","","",bitmap,originalUsername,mode, mPatternValue, resetPin);
+        UserAccountController.getInstance().updateUsertoDB(getContext(),userName,pin,password,originalRole_id,"","","",bitmap,originalUsername,mode, mPatternValue, resetPin);
         isSuccess = true;
       }catch (JSONException e) {
         e.printStackTrace();

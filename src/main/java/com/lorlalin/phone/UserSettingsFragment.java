@@ -258,28 +258,28 @@ public class UserSettingsFragment extends Fragment {
             }
 
             if (getItemViewType(position) == TYPE_ITEM) {
-                TextView mName = (TextView) convertView.findViewById(R.id.settings_item_name);
-                ImageView mIcon = (ImageView) convertView.findViewById(R.id.settings_item_icon);
+                TextView nameView = (TextView) convertView.findViewById(R.id.settings_item_name);
+                ImageView iconView = (ImageView) convertView.findViewById(R.id.settings_item_icon);
                 View container = convertView.findViewById(R.id.settings_item_switch_container);
-                final Switch mSwitch = (Switch) convertView.findViewById(R.id.settings_item_switch);
+                final Switch itemSwitch = (Switch) convertView.findViewById(R.id.settings_item_switch);
                 if (Utilities.IsbuildVersionSupportNotification()) {
-                    mName.setText(mSettingsNames[position]);
-                    mIcon.setImageResource(mSettingsIcons[position]);
+                    nameView.setText(mSettingsNames[position]);
+                    iconView.setImageResource(mSettingsIcons[position]);
 
                     if (mSettings[position] == SystemSettings.SCREENOFFDELAY) {
                         // The screen-off delay switch is kept so that turning off
                         // logout-on-screen-off can also uncheck it, and dropped once its row view
                         // is recycled for another setting.
-                        mScreenOffSwitch = mSwitch;
-                    } else if (mScreenOffSwitch == mSwitch) {
+                        mScreenOffSwitch = itemSwitch;
+                    } else if (mScreenOffSwitch == itemSwitch) {
                         mScreenOffSwitch = null;
                     }
                 } else {
-                    mName.setText(mSettingsNamesWithoutNotification[position]);
-                    mIcon.setImageResource(mSettingsIconsWithoutNotification[position]);
+                    nameView.setText(mSettingsNamesWithoutNotification[position]);
+                    iconView.setImageResource(mSettingsIconsWithoutNotification[position]);
                     if (mSettingsWithoutNotification[position] == SystemSettings.SCREENOFFDELAY) {
-                        mScreenOffSwitch = mSwitch;
-                    } else if (mScreenOffSwitch == mSwitch) {
+                        mScreenOffSwitch = itemSwitch;
+                    } else if (mScreenOffSwitch == itemSwitch) {
                         mScreenOffSwitch = null;
                     }
                 }
@@ -308,7 +308,7 @@ public class UserSettingsFragment extends Fragment {
                         }
                         // A stored status of 1 means on, and any other value, including the 0 left
                         // by a JSONException, shows the switch as off.
-                        mSwitch.setChecked((status == 1) ? true : false);
+                        itemSwitch.setChecked((status == 1) ? true : false);
                     }
 
                 } catch (JSONException e) {
@@ -320,27 +320,27 @@ public class UserSettingsFragment extends Fragment {
                 container.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        final Switch mSwitch = (Switch) v
+                        final Switch clickedSwitch = (Switch) v
                                 .findViewById(R.id.settings_item_switch);
                         // The switch is flipped before updateSettings runs, so isChecked passed on
                         // is the new state and not the state before the tap.
-                        mSwitch.setChecked(!mSwitch.isChecked());
+                        clickedSwitch.setChecked(!clickedSwitch.isChecked());
                         if (Utilities.IsbuildVersionSupportNotification()) {
-                            updateSettings(mSettings[position], mSwitch, mSwitch.isChecked(),
-                                    mUserName);
+                            updateSettings(mSettings[position], clickedSwitch,
+                                    clickedSwitch.isChecked(), mUserName);
                         } else {
-                            updateSettings(mSettingsWithoutNotification[position], mSwitch,
-                                    mSwitch.isChecked(), mUserName);
+                            updateSettings(mSettingsWithoutNotification[position], clickedSwitch,
+                                    clickedSwitch.isChecked(), mUserName);
                         }
                     }
                 });
 
             } else {
-                TextView mHeader = (TextView) convertView.findViewById(R.id.settings_header);
+                TextView headerView = (TextView) convertView.findViewById(R.id.settings_header);
                 if (Utilities.IsbuildVersionSupportNotification()) {
-                    mHeader.setText(mSettingsNames[position]);
+                    headerView.setText(mSettingsNames[position]);
                 } else {
-                    mHeader.setText(mSettingsNamesWithoutNotification[position]);
+                    headerView.setText(mSettingsNamesWithoutNotification[position]);
                 }
             }
 
@@ -498,9 +498,7 @@ public class UserSettingsFragment extends Fragment {
          */
         private void addAppToDB(String packageName) {
             try {
-                JSONObject approvedAppAdd;
-
-                approvedAppAdd = new JSONObject();
+                JSONObject approvedAppAdd = new JSONObject();
                 approvedAppAdd.put("app_category", "");
                 approvedAppAdd.put("package_name", packageName);
                 JSONArray jsonArray = new JSONArray();

@@ -35,7 +35,7 @@ public class UsersAppsSelectionFragment extends Fragment implements AdapterView.
 
     private GridView mAllAppsGridView = null;
     private ProgressBar mProgressBar = null;
-    private ApplicationsListAdapter mAppplicationsListAdapter = null;
+    private ApplicationsListAdapter mApplicationsListAdapter = null;
     private Context mContext = null;
     private Handler mHandler = null;
     private MenuItem mSelectMenu = null;
@@ -70,8 +70,8 @@ public class UsersAppsSelectionFragment extends Fragment implements AdapterView.
         // Order matters: mContext and the adapter must exist before populateApplicationList starts
         // its thread, which reads mContext and fills the adapter's lists.
         mContext = getActivity();
-        mAppplicationsListAdapter = new ApplicationsListAdapter(mContext);
-        mAllAppsGridView.setAdapter(mAppplicationsListAdapter);
+        mApplicationsListAdapter = new ApplicationsListAdapter(mContext);
+        mAllAppsGridView.setAdapter(mApplicationsListAdapter);
         mAllAppsGridView.setOnItemClickListener(this);
         // Created on the main thread, so the runnable posted after loading runs on the UI thread.
         mHandler = new Handler();
@@ -164,11 +164,11 @@ public class UsersAppsSelectionFragment extends Fragment implements AdapterView.
 
                     @Override
                     public void run() {
-                        mAppplicationsListAdapter.mApplicationInfoList.addAll(apps);
-                        mAppplicationsListAdapter.mApprovedAppsList.addAll(approved);
-                        mAppplicationsListAdapter.notifyDataSetChanged();
+                        mApplicationsListAdapter.mApplicationInfoList.addAll(apps);
+                        mApplicationsListAdapter.mApprovedAppsList.addAll(approved);
+                        mApplicationsListAdapter.notifyDataSetChanged();
                         mProgressBar.setVisibility(View.INVISIBLE);
-                        if (mAppplicationsListAdapter.isAllSelected()) {
+                        if (mApplicationsListAdapter.isAllSelected()) {
                             toggleMenuItem(false);
                         }
                     }
@@ -203,9 +203,9 @@ public class UsersAppsSelectionFragment extends Fragment implements AdapterView.
         toggleMenuItem(false);
         JSONArray approvedPackages = new JSONArray();
         try {
-            for(ApplicationInfo applicationInfo: mAppplicationsListAdapter.mApplicationInfoList) {
-                if(!mAppplicationsListAdapter.mApprovedAppsList.contains(applicationInfo.packageName)) {
-                    mAppplicationsListAdapter.mApprovedAppsList.add(applicationInfo.packageName);
+            for(ApplicationInfo applicationInfo: mApplicationsListAdapter.mApplicationInfoList) {
+                if(!mApplicationsListAdapter.mApprovedAppsList.contains(applicationInfo.packageName)) {
+                    mApplicationsListAdapter.mApprovedAppsList.add(applicationInfo.packageName);
                     // Create Approved package list object.
                     JSONObject approvedAppAdd = new JSONObject();
                     approvedAppAdd.put("app_category", "");
@@ -213,7 +213,7 @@ public class UsersAppsSelectionFragment extends Fragment implements AdapterView.
                     approvedPackages.put(approvedAppAdd);
                 }
             }
-            mAppplicationsListAdapter.notifyDataSetChanged();
+            mApplicationsListAdapter.notifyDataSetChanged();
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("role_id", mRoleId);
             jsonObject.put("approved_apps", approvedPackages);
@@ -228,31 +228,31 @@ public class UsersAppsSelectionFragment extends Fragment implements AdapterView.
         // The local list is cleared first so the grid updates at once, then every stored approval
         // for the role is deleted.
         toggleMenuItem(true);
-        mAppplicationsListAdapter.mApprovedAppsList.clear();
-        mAppplicationsListAdapter.notifyDataSetChanged();
+        mApplicationsListAdapter.mApprovedAppsList.clear();
+        mApplicationsListAdapter.notifyDataSetChanged();
         UserAccountController.getInstance().deleteAllAppsforRoleId(mContext, mRoleId);
     }
 
     @Override
     public void onItemClick(AdapterView<?> grid, View view, int position, long id) {
-        ApplicationInfo app_info = (ApplicationInfo)mAppplicationsListAdapter.getItem(position);
+        ApplicationInfo app_info = (ApplicationInfo)mApplicationsListAdapter.getItem(position);
         if (app_info != null) {
             // A click toggles approval. Unchecking always brings back "select all"; checking
             // switches to "unselect all" only once every app is approved.
-            if (mAppplicationsListAdapter.mApprovedAppsList.contains(app_info.packageName)) {
+            if (mApplicationsListAdapter.mApprovedAppsList.contains(app_info.packageName)) {
                 // User has un checked the app.
-                mAppplicationsListAdapter.mApprovedAppsList.remove(app_info.packageName);
+                mApplicationsListAdapter.mApprovedAppsList.remove(app_info.packageName);
                 UserAccountController.getInstance().deleteApprovedAppForRole(mContext, app_info.packageName, mRoleId);
                 toggleMenuItem(true);
             } else {
                 // User has checked the app.
-                mAppplicationsListAdapter.mApprovedAppsList.add(app_info.packageName);
+                mApplicationsListAdapter.mApprovedAppsList.add(app_info.packageName);
                 approveAppForUser(app_info.packageName);
-                if (mAppplicationsListAdapter.isAllSelected()) {
+                if (mApplicationsListAdapter.isAllSelected()) {
                     toggleMenuItem(false);
                 }
             }
-            mAppplicationsListAdapter.notifyDataSetChanged();
+            mApplicationsListAdapter.notifyDataSetChanged();
         }
     }
 }

@@ -87,7 +87,7 @@ public class UsersListActivity extends MobileBaseActivity implements
         mUsersListView.setAdapter(mUsersListAdapter);
         mUsersListView.setOnItemLongClickListener(this);
         mUsersListView.setOnItemClickListener(this);
-    };
+    }
 
     /**
      * Keeps at most one row highlighted by clearing the previous view first.

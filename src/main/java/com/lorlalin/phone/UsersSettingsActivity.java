@@ -58,9 +58,7 @@ public class UsersSettingsActivity extends MobileBaseActivity implements ActionB
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setHomeButtonEnabled(true);
         // For example, a display_name of "Alex" gives the title "Alex's Profile".
-        String label_name = new StringBuilder(mUserInfo.getString("display_name"))
-                .append("'s Profile").toString();
-        actionBar.setTitle(label_name);
+        actionBar.setTitle(mUserInfo.getString("display_name") + "'s Profile");
     }
 
     private void addNavigationTabs(ActionBar actionBar) {
@@ -239,9 +237,7 @@ public class UsersSettingsActivity extends MobileBaseActivity implements ActionB
         // in the title.
         mUserInfo = UserAccountController.getInstance().getUserInfoForEdit(mUserName, this);
         try {
-            String label_name = new StringBuilder(mUserInfo.getString("display_name"))
-                    .append("'s Profile").toString();
-            getActionBar().setTitle(label_name);
+            getActionBar().setTitle(mUserInfo.getString("display_name") + "'s Profile");
         } catch (JSONException e) {
             e.printStackTrace();
         }
