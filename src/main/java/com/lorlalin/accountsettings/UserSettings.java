@@ -29,11 +29,11 @@ public class UserSettings implements AudioManager.OnAudioFocusChangeListener {
 
 	public enum VOLUME {	
 		MAXVOLUME, MINVOLUME, SILENT
-	};
+	}
 
 	public enum LOCK_MODE {
 		NONE, PIN, PATTERN, PASSWORD
-	};
+	}
 
 	public static synchronized UserSettings getSettings() {
 		if (mInstance == null)
@@ -49,13 +49,13 @@ public class UserSettings implements AudioManager.OnAudioFocusChangeListener {
 	 */
 	public void toggleBluetooth(boolean btOnDevice) {
 		toggleVariable = btOnDevice;
-		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		// Devices without Bluetooth return null, and the call then does nothing.
-		if (mBluetoothAdapter != null) {
+		if (bluetoothAdapter != null) {
 			if (btOnDevice) {
-				mBluetoothAdapter.enable();
+				bluetoothAdapter.enable();
 			} else {
-				mBluetoothAdapter.disable();
+				bluetoothAdapter.disable();
 			}
 		}
 	}
@@ -95,10 +95,10 @@ public class UserSettings implements AudioManager.OnAudioFocusChangeListener {
 
 	public void toggleWifi(Context context, boolean toggleWifi) {
 		toggleVariable = toggleWifi;
-		WifiManager mWifimanager = (WifiManager) context
+		WifiManager wifiManager = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
-		if (mWifimanager != null)
-			mWifimanager.setWifiEnabled(toggleVariable);
+		if (wifiManager != null)
+			wifiManager.setWifiEnabled(toggleVariable);
 	}
 
 	public void toggleAirplaneMode(Context context, boolean airplaneModevalue) {
@@ -147,7 +147,7 @@ public class UserSettings implements AudioManager.OnAudioFocusChangeListener {
 		}
 	}
 
-	public void setAudioProfile(Context context, VOLUME setMaxVolume) {
+	public void setAudioProfile(Context context, VOLUME volume) {
 
 		final AudioManager audioManager = (AudioManager) context
 				.getSystemService(Context.AUDIO_SERVICE);
@@ -163,7 +163,7 @@ public class UserSettings implements AudioManager.OnAudioFocusChangeListener {
 		
 		
 		// Maximize the volume of all streams.
-		if (setMaxVolume == VOLUME.MAXVOLUME) {
+		if (volume == VOLUME.MAXVOLUME) {
 			// Flags 0 change the volume without showing the volume panel.
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 					audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
@@ -174,13 +174,13 @@ public class UserSettings implements AudioManager.OnAudioFocusChangeListener {
 
 		}
 		// Minimize all streams
-		if (setMaxVolume == VOLUME.MINVOLUME) {
+		if (volume == VOLUME.MINVOLUME) {
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 			audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, 0, 0);
 			audioManager.setStreamVolume(AudioManager.STREAM_RING, 0, 0);
 		}
 		// Mute all stream
-		if (setMaxVolume == VOLUME.SILENT)
+		if (volume == VOLUME.SILENT)
 			audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		audioManager.abandonAudioFocus(this);
 	}

@@ -32,10 +32,10 @@ public class ActivityStartingHandler implements ActivityStartingListener {
 	        lockScreenActivityName = ".AppBlockerActivity";
 	    }
 
-	    private JSONArray populateApprovedApps(Context CONTEXT) {
+	    private JSONArray populateApprovedApps(Context context) {
 	    	 try {
-		    	 String user = UserAccountController.getInstance().getLoggedInUser(CONTEXT);
-			         approvedApplications=UserAccountController.getInstance().getUserApprovedApps(CONTEXT,user);  
+		    	 String user = UserAccountController.getInstance().getLoggedInUser(context);
+			         approvedApplications=UserAccountController.getInstance().getUserApprovedApps(context,user);  
 		    } catch (JSONException e) {
 				e.printStackTrace();
 				// An unreadable list approves nothing, so the monitor keeps blocking.
@@ -45,19 +45,19 @@ public class ActivityStartingHandler implements ActivityStartingListener {
 		}     
 
 	    @Override
-	    public void onActivityStarting(final String packageName, final String mClassName) {
+	    public void onActivityStarting(final String packageName, final String className) {
 	        synchronized (this) {
 	            if (packageName.equals(mContext.getPackageName())) {
-	                if (mClassName.equals(lockScreenActivityName)) {
+	                if (className.equals(lockScreenActivityName)) {
 	                    return;
 	                } else {
-	                	blockActivity(packageName, mClassName);
+	                	blockActivity(packageName, className);
 	                }
 	            }
 
 	            if (packageName.equals("com.android.settings")) {
-	                if (mClassName.equals("com.android.settings.AppWidgetPickActivity")
-	                        || mClassName.equals("com.android.settings.AllowBindAppWidgetActivity")) {
+	                if (className.equals("com.android.settings.AppWidgetPickActivity")
+	                        || className.equals("com.android.settings.AllowBindAppWidgetActivity")) {
 	                    return;
 	                }
 
@@ -67,7 +67,7 @@ public class ActivityStartingHandler implements ActivityStartingListener {
 	            } else if (packageName.equals("com.android.phone")) {
 	                return;
 	            } else if (packageName.equals("android")
-	                    && mClassName.equals("com.android.internal.app.ResolverActivity")) {
+	                    && className.equals("com.android.internal.app.ResolverActivity")) {
 	                return;
 	            }
 
@@ -83,30 +83,30 @@ public class ActivityStartingHandler implements ActivityStartingListener {
 					}
 	            }
 	            if (!approved) {
-	                blockActivity(packageName, mClassName);
+	                blockActivity(packageName, className);
 	            }
 	        }
 	    }
 	    
 	    
 	    @Override
-	    public void onActivityStarting(final String packageName, final String mClassName,final boolean blockAllApps) {
+	    public void onActivityStarting(final String packageName, final String className,final boolean blockAllApps) {
 	        synchronized (this) {
 	            if (packageName.equals(mContext.getPackageName())) {
-	                if (mClassName.equals(lockScreenActivityName)) {
+	                if (className.equals(lockScreenActivityName)) {
 	                    return;
 	                } else {
-	                	blockActivity(packageName, mClassName,blockAllApps);
+	                	blockActivity(packageName, className,blockAllApps);
 	                }
 	            }
 	           
 	            
 	            else if ((packageName.equals("com.android.phone")) ||(packageName.equals("com.google.android.gsf")) || (packageName.equals("android")
-	                    && mClassName.equals("com.android.internal.app.ResolverActivity"))) {
+	                    && className.equals("com.android.internal.app.ResolverActivity"))) {
 	                return;
 	            }
 	            else {
-	            	blockActivity(packageName, mClassName,blockAllApps);
+	            	blockActivity(packageName, className,blockAllApps);
 	            }
 	        }
 	    }
@@ -114,7 +114,7 @@ public class ActivityStartingHandler implements ActivityStartingListener {
 	    private void blockActivity(final String lockedPackage, final String lockedClass,final boolean blockAllApps) {
 	        Intent lockIntent = new Intent(mContext, AppBlockerActivity.class);
 	        lockIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	        lockIntent.putExtra("locked activity name", lockedClass).putExtra("locked package name",lockedPackage).putExtra("BLOCK_ALL_APPS",blockAllApps);;
+	        lockIntent.putExtra("locked activity name", lockedClass).putExtra("locked package name",lockedPackage).putExtra("BLOCK_ALL_APPS",blockAllApps);
 	        
 	        mContext.startActivity(lockIntent);
 	        
@@ -122,7 +122,7 @@ public class ActivityStartingHandler implements ActivityStartingListener {
 	    private void blockActivity(final String lockedPackage, final String lockedClass) {
 	        Intent lockIntent = new Intent(mContext, AppBlockerActivity.class);
 	        lockIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	        lockIntent.putExtra("locked activity name", lockedClass).putExtra("locked package name",lockedPackage);;
+	        lockIntent.putExtra("locked activity name", lockedClass).putExtra("locked package name",lockedPackage);
 	        
 	        mContext.startActivity(lockIntent);
 	        

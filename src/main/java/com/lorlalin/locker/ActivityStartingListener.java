@@ -12,5 +12,5 @@ public interface ActivityStartingListener {
      *            class name of the activity started
      */
     void onActivityStarting(String packageName, String className);
-    void onActivityStarting(String packageName, String className,boolean BLOCK_ALL_APPS);
+    void onActivityStarting(String packageName, String className,boolean blockAllApps);
 }

@@ -85,7 +85,7 @@ public class ProtectAppService extends Service {
         public void run() {
             try {
             	startTime=System.nanoTime();
-            	mAppVsDurationMap.put("com.lorlalin.lockedlauncher" , (long)0);
+            	mAppVsDurationMap.put("com.lorlalin.lockedlauncher" , 0L);
                 while (!isInterrupted()) {
                     @SuppressWarnings("deprecation")
                     ComponentName componentInfo = activityManager.getRunningTasks(1).get(0).topActivity;

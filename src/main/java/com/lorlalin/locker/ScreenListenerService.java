@@ -20,11 +20,11 @@ public class ScreenListenerService extends Service {
 
 	@Override
 	public void onCreate() {
-		IntentFilter mFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
-		mFilter.addAction(Intent.ACTION_SCREEN_OFF);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+		filter.addAction(Intent.ACTION_SCREEN_OFF);
 
 		mScreenReceiver.setContext(this);
-		registerReceiver(mScreenReceiver, mFilter);
+		registerReceiver(mScreenReceiver, filter);
 		super.onCreate();
 	}
 

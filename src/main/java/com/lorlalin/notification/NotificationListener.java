@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class NotificationListener extends NotificationListenerService {
-	private NLServiceReceiver nlServiceReciver;
+	private NLServiceReceiver nlServiceReceiver;
 	private final String LAUNCHER_PACKAGE = "com.lorlalin.lockedlauncher";
 	private final String TAG = getClass().getSimpleName();
 	private boolean isNotificationpostedFromMyApp = false;
@@ -25,17 +25,17 @@ public class NotificationListener extends NotificationListenerService {
 	public void onCreate() {
 		super.onCreate();
 		Log.i(TAG, "NotificationListener onCreate.....");
-		nlServiceReciver = new NLServiceReceiver();
+		nlServiceReceiver = new NLServiceReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.lorlalin.notification.NOTIFICATION_LISTENER_SERVICE_EXAMPLE");
-		registerReceiver(nlServiceReciver, filter,
+		registerReceiver(nlServiceReceiver, filter,
 				"com.lorlalin.lockedlauncher.permission.NOTIFICATION_COMMAND", null);
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(nlServiceReciver);
+		unregisterReceiver(nlServiceReceiver);
 	}
 
 	@Override

@@ -66,9 +66,9 @@ public class CustomCircularView extends ImageView
 		return ((CircleFramedDrawable) getDrawable()).getShadowRadius();
 	}
 
-	public void setShadowRadius(float mShadowRadius)
+	public void setShadowRadius(float shadowRadius)
 	{
-		((CircleFramedDrawable) getDrawable()).setShadowRadius(mShadowRadius);
+		((CircleFramedDrawable) getDrawable()).setShadowRadius(shadowRadius);
 		this.invalidate();
 	}
 
@@ -103,9 +103,9 @@ public class CustomCircularView extends ImageView
 		return ((CircleFramedDrawable) getDrawable()).getHighlightColor();
 	}
 
-	public void setHighlightColor(int mHighlightColor)
+	public void setHighlightColor(int highlightColor)
 	{
-		((CircleFramedDrawable) getDrawable()).setHighlightColor(mHighlightColor);
+		((CircleFramedDrawable) getDrawable()).setHighlightColor(highlightColor);
 		this.invalidate();
 	}
 
@@ -114,9 +114,9 @@ public class CustomCircularView extends ImageView
 		return ((CircleFramedDrawable) getDrawable()).getFrameShadowColor();
 	}
 
-	public void setFrameShadowColor(int mFrameShadowColor)
+	public void setFrameShadowColor(int frameShadowColor)
 	{
-		((CircleFramedDrawable) getDrawable()).setFrameShadowColor(mFrameShadowColor);
+		((CircleFramedDrawable) getDrawable()).setFrameShadowColor(frameShadowColor);
 		this.invalidate();
 	}
 
@@ -176,8 +176,8 @@ public class CustomCircularView extends ImageView
 			// Angle of the offset shifted by GlowPadView.CIRCLE_RADIUS, with y negated so upward
 			// is positive. An offset of (0, 0) gives (R, R), and atan2(-R, R) = -π/4.
 			float adjustedX = mTranslationX + GlowPadView.CIRCLE_RADIUS;
-			float adiustedY = mTranslationY + GlowPadView.CIRCLE_RADIUS;
-			mAngleRad = Math.atan2(-adiustedY, adjustedX);
+			float adjustedY = mTranslationY + GlowPadView.CIRCLE_RADIUS;
+			mAngleRad = Math.atan2(-adjustedY, adjustedX);
 
 			// Alpha 0..1 maps to 0..255; 0.5 gives 128.
 			mDrawable.setAlpha(Math.round(mAlpha * 255f));
@@ -272,9 +272,9 @@ public class CustomCircularView extends ImageView
 
 	/**
 	 * Each call replaces the previous Timer thread. After 100 ms and then every 500 ms, it passes
-	 * mDelta to setRotateAnim and redraws. Detaching the view cancels it.
+	 * delta to setRotateAnim and redraws. Detaching the view cancels it.
 	 */
-	public void setClockWiseRotateAnim(final float mDelta)
+	public void setClockWiseRotateAnim(final float delta)
 	{
 
 		final int delay = 100; // initial delay in ms
@@ -297,7 +297,7 @@ public class CustomCircularView extends ImageView
 				// thread and its later ticks.
 				try
 				{
-					((CircleFramedDrawable) CustomCircularView.this.getDrawable()).setRotateAnim(setRotation, mDelta);
+					((CircleFramedDrawable) CustomCircularView.this.getDrawable()).setRotateAnim(setRotation, delta);
 					CustomCircularView.this.postInvalidate();
 				}
 				catch (Exception e)

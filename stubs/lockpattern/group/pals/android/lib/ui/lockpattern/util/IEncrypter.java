@@ -11,5 +11,5 @@ import android.content.Context;
  */
 public interface IEncrypter {
 
-    String encrypt(Context context, String charArray);
+    String encrypt(Context context, String patternSha1);
 }
