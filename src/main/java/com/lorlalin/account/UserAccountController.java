@@ -1019,21 +1019,21 @@ public class UserAccountController {
         return isApproved;
     }
 
-    public void setUserApprovedAppsByBatch(Context context, JSONArray mApprovedAppList, String userName) throws JSONException{
-            for(int i=0;i<mApprovedAppList.length();i++) {
-                JSONObject mApprovedApp = mApprovedAppList.getJSONObject(i);
+    public void setUserApprovedAppsByBatch(Context context, JSONArray approvedAppList, String userName) throws JSONException{
+            for(int i=0;i<approvedAppList.length();i++) {
+                JSONObject approvedApp = approvedAppList.getJSONObject(i);
                 ContentResolver cr = context.getContentResolver();
                 ContentValues values = new ContentValues();
                 values.put("username", userName);
-                values.put("app_category", mApprovedApp.getString("app_category"));
-                values.put("package_name", mApprovedApp.getString("package_name"));
+                values.put("app_category", approvedApp.getString("app_category"));
+                values.put("package_name", approvedApp.getString("package_name"));
                 cr.insert(APPROVED_APPS.CONTENT_URI, values);
 
             }
 
     }
 
-    public void setUserApprovedAppsForRoleId(final Context context, final JSONObject mApprovedAppObject) throws JSONException {
+    public void setUserApprovedAppsForRoleId(final Context context, final JSONObject approvedAppObject) throws JSONException {
         if(mLoginCallBack!=null)
             mLoginCallBack.onStartOperation();
 
@@ -1042,26 +1042,26 @@ public class UserAccountController {
             public void run() {
                 try {
                    ContentResolver cr = context.getContentResolver();
-                    int role_id = mApprovedAppObject.getInt("role_id");
+                    int role_id = approvedAppObject.getInt("role_id");
                     JSONArray userNames = getUsersWithRoleId(context, role_id);
-                    JSONArray mApprovedAppList = mApprovedAppObject.getJSONArray("approved_apps");
-                    List<ContentValues> mListOfContentValues = new ArrayList<ContentValues>();
+                    JSONArray approvedAppList = approvedAppObject.getJSONArray("approved_apps");
+                    List<ContentValues> listOfContentValues = new ArrayList<ContentValues>();
                     String username = getUsersWithRoleId(context, role_id).getJSONObject(0).getString("username");
-                    addHotSeatItems(context,username,mApprovedAppList);
+                    addHotSeatItems(context,username,approvedAppList);
                     boolean flagForContentChanged = false;
                     for(int j=0 ; j<userNames.length(); j++) {
-                        for (int i = 0; i < mApprovedAppList.length(); i++) {
+                        for (int i = 0; i < approvedAppList.length(); i++) {
                             ContentValues values = new ContentValues();
-                            JSONObject mApprovedApp = mApprovedAppList.getJSONObject(i);
+                            JSONObject approvedApp = approvedAppList.getJSONObject(i);
                             values.put("username", ((JSONObject) userNames.get(j)).getString("username"));
-                            values.put("app_category", mApprovedApp.getString("app_category"));
-                            values.put("package_name", mApprovedApp.getString("package_name"));
-                            mListOfContentValues.add(values);
+                            values.put("app_category", approvedApp.getString("app_category"));
+                            values.put("package_name", approvedApp.getString("package_name"));
+                            listOfContentValues.add(values);
                             flagForContentChanged = true;
                         }
                     }
-                    ContentValues[] valuesArray = new ContentValues[mListOfContentValues.size()];
-                    mListOfContentValues.toArray(valuesArray);
+                    ContentValues[] valuesArray = new ContentValues[listOfContentValues.size()];
+                    listOfContentValues.toArray(valuesArray);
                     cr.bulkInsert(APPROVED_APPS.CONTENT_URI, valuesArray);
 
                     if(flagForContentChanged){
@@ -1080,16 +1080,16 @@ public class UserAccountController {
         });
     }
 
-    public void setUserApprovedAppsForRolePriority(Context context, JSONObject mApprovedAppObject) throws JSONException {
+    public void setUserApprovedAppsForRolePriority(Context context, JSONObject approvedAppObject) throws JSONException {
     }
 
-    public void setUserApprovedApp(Context context, JSONObject mApprovedAppList) throws UserException, JSONException {
+    public void setUserApprovedApp(Context context, JSONObject approvedApp) throws UserException, JSONException {
 
             ContentResolver cr = context.getContentResolver();
             ContentValues values = new ContentValues();
-            values.put("username", mApprovedAppList.getString("username"));
-            values.put("app_category", mApprovedAppList.getString("app_category"));
-            values.put("package_name", mApprovedAppList.getString("package_name"));
+            values.put("username", approvedApp.getString("username"));
+            values.put("app_category", approvedApp.getString("app_category"));
+            values.put("package_name", approvedApp.getString("package_name"));
             cr.insert(APPROVED_APPS.CONTENT_URI, values);
 
     }
